@@ -31,7 +31,7 @@ class AdsManager {
         Log.d(TAG, "initBanner START")
         // The premium check is asynchronous; for premium users nothing is created, so adView stays
         // null and removeBanner does nothing.
-        VideoDelay.getInstance().isPremium {
+        VideoDelay.instance.isPremium {
             if (it) {
                 Log.d(TAG, "initBanner START isPremium!")
                 return@isPremium
@@ -95,7 +95,7 @@ class AdsManager {
 
     fun initInterstitial(context: Context) {
 
-        VideoDelay.getInstance().isPremium {
+        VideoDelay.instance.isPremium {
             if (it) {
                 Log.d(TAG, "initInterstitial START isPremium!")
                 return@isPremium
@@ -185,7 +185,7 @@ class AdsManager {
 
     fun showInterstitial(activity: Activity) {
 
-        VideoDelay.getInstance().isPremium {
+        VideoDelay.instance.isPremium {
             if (it) {
                 Log.d(TAG, "showInterstitial START isPremium!")
                 return@isPremium

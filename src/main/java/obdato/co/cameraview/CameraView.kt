@@ -148,7 +148,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
 
         if (mSelectedSurface == "surfaceview" && mCameraSurface == null) {
             mCameraSurface = CameraSurfaceView(context, mAttrs)
-            mSurfaceHolder = mCameraSurface?.getSurfaceHolder()
+            mSurfaceHolder = mCameraSurface?.surfaceHolder
 
             mCameraSurface?.addListener(mCameraSurfaceListener)
 
@@ -181,7 +181,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
                 // Every wrapper gets the same single-permit semaphore, which is what keeps a
                 // closing camera and an opening one from running their locked sections at the same
                 // time.
-                mCameraWrapper?.setLock(lock)
+                mCameraWrapper?.lock = lock
 
                 mCameraWrapper?.addListener(mCameraWrapperListener)
                 mCameraWrapper?.openCamera(cameraPosition, width, height)
@@ -190,8 +190,8 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
                 Logger.log(TAG, "should open camera 2!")
 
                 mCameraWrapper = CameraWrapper2.newInstance()
-                mCameraWrapper?.setLock(lock)
-                mCameraWrapper?.setContext(context)
+                mCameraWrapper?.lock = lock
+                mCameraWrapper?.context = context
 
                 mCameraWrapper?.addListener(mCameraWrapperListener)
                 mCameraWrapper?.openCamera(cameraPosition, width, height)
@@ -263,7 +263,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
     }
 
     private val mCameraSurfaceListener = object : CameraSurfaceListener {
-        override fun onSurfaceCreated(surfaceHolder: SurfaceHolder) {
+        override fun onSurfaceCreated(surfaceHolder: SurfaceHolder?) {
             Logger.log(TAG, "onSurfaceCreated()")
 
             mSurfaceHolder = surfaceHolder
@@ -278,7 +278,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
             surfaceCreated = false
         }
 
-        override fun onSurfaceChanged(surfaceHolder: SurfaceHolder) {
+        override fun onSurfaceChanged(surfaceHolder: SurfaceHolder?) {
             Logger.log(TAG, "onSurfaceChanged()")
             // Preview starts on surfaceChanged rather than surfaceCreated, after the surface has
             // its size. The flag is set afterward, so an open that finishes in between may start
@@ -383,7 +383,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
     }
 
     fun toggleRecording(path: String) {
-        val isRecording: Boolean? = this.mCameraWrapper?.isRecording
+        val isRecording: Boolean? = this.mCameraWrapper?.isRecording()
         val previewSize: FrameSize? = this.cameraData?.previewSize
         // Does nothing until the camera has opened, because previewSize and isRecording are null
         // before then. Each call flips recording state.

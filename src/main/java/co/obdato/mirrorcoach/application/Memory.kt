@@ -56,7 +56,7 @@ class Memory {
             val maxAvaliableRam : Long= runtime.totalMemory()
             // Dividing twice by 1024 turns bytes into whole megabytes, truncating any remainder.
             val divisor = 1024L
-            return"Total: " +
+            return "Total: " +
                     "${maxAvaliableRam.div(divisor).div(divisor)} " +
                     "Max: " + "${maxMemory.div(divisor).div(divisor)} " +
                     "Runtime Free: " + "${totalMemory.div(divisor).div(divisor)} " +

@@ -121,11 +121,11 @@ data class ViewSizeData(
     }
 
     fun getImageSize() = Size(imageWidth.toFloat(), imageHeight.toFloat())
-    fun getScreenSize() = Size(screenWidth.toFloat(), screenHeight.toFloat())
+    val screenSize get() = Size(screenWidth.toFloat(), screenHeight.toFloat())
 
     /**
      * Centres are halves in float, so odd sizes give .5 values, e.g. 481 gives 240.5.
      */
-    fun getImgCenter() = Size(imageWidth.toFloat() / 2.0f, imageHeight.toFloat() / 2.0f)
-    fun getScreenCenter() = Size(screenWidth.toFloat() / 2.0f, screenHeight.toFloat() / 2.0f)
+    val imgCenter get() = Size(imageWidth.toFloat() / 2.0f, imageHeight.toFloat() / 2.0f)
+    val screenCenter get() = Size(screenWidth.toFloat() / 2.0f, screenHeight.toFloat() / 2.0f)
 }

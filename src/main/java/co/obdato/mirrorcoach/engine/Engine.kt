@@ -129,7 +129,7 @@ class Engine {
         if (storage == null) {
             // The first frame with data sizes the storage; it lives until stop() destroys it.
             storage = FramesStorage(inputFrame)
-            storage?.setOnMemoryTresholdReached {
+            storage?.onMemoryTresholdReached = {
                 memoryForcedStop()
             }
         }
@@ -303,7 +303,7 @@ class Engine {
         if (mode == EngineMode.slowmotion) {
             listener?.onSlowmotionStopRecording()
         }
-        SharedPrefsRepo.setDelayTime(delayTime)
+        SharedPrefsRepo.delayTime = delayTime
         listener?.onDelaySet(delayTime)
     }
 

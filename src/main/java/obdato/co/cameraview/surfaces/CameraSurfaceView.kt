@@ -6,7 +6,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import obdato.co.cameraview.utils.Logger
 
-class CameraSurfaceView(context: Context, attributeSet: AttributeSet) : SurfaceView(context, attributeSet), SurfaceHolder.Callback, CameraSurface {
+class CameraSurfaceView(context: Context, attributeSet: AttributeSet?) : SurfaceView(context, attributeSet), SurfaceHolder.Callback, CameraSurface {
     private var mListener: CameraSurfaceListener? = null
     private val TAG: String = "CameraSurfaceView"
 

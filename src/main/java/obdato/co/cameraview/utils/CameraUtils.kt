@@ -10,7 +10,7 @@ import android.util.Size
 object CameraUtils {
     val TAG = "CameraUtils"
 
-    fun getDeviceName(): String {
+    val deviceName: String get() {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         // Returns the model alone when it already begins with the manufacturer, so the
@@ -208,7 +208,7 @@ object CameraUtils {
     /**
      * Counts only threads in the RUNNABLE state, not every live thread.
      */
-    fun getNumberOfThreads(): Int {
+    val numberOfThreads: Int get() {
         var count = 0
         var threadArray = Thread.getAllStackTraces().keys
         threadArray.forEach { if (it.state == Thread.State.RUNNABLE) count ++ }

@@ -13,13 +13,15 @@ import java.util.concurrent.Semaphore
 
 interface CameraWrapper {
 
-    var context: Context
+    var context: Context?
 
     /**
      * Reflects whether openCamera has completed and closeCamera has not yet run.
      */
-    var isOpened : Boolean
-    var isRecording : Boolean
+    val isOpened : Boolean
+    fun setOpened(value: Boolean)
+    fun isRecording(): Boolean
+    fun setRecording(value: Boolean)
 
     var focusMode: String?
 
@@ -35,13 +37,13 @@ interface CameraWrapper {
     /**
      * Shared semaphore callers use to serialize camera open and close.
      */
-    var lock: Semaphore
+    var lock: Semaphore?
 
     fun addListener(listener: CameraWrapperListener)
 
     fun openCamera(cameraDirection: CameraDirection, width: Int, height: Int)
 
-    fun startPreview(surfaceHolder: SurfaceHolder, textureView: TextureView, surface: Surface)
+    fun startPreview(surfaceHolder: SurfaceHolder?, textureView: TextureView?, surface: Surface?)
 
     /**
      * The handler is invoked once closing is done.

@@ -112,7 +112,7 @@ class CameraWrapper1 : CameraWrapper {
     }
     // A new recorder is built on every open call, before the posted open has run.
     recorder = Cam1MediaRecorder().also {
-      it.setListener(object : Cam1MediaRecorder.Cam1RecorderListener {
+      it.listener = (object : Cam1MediaRecorder.Cam1RecorderListener {
         override fun onStarted(path: String) {
           // After recording starts the camera is locked and reconnected back to this process, then
           // the preview is set up again on the saved holder.
@@ -330,7 +330,7 @@ class CameraWrapper1 : CameraWrapper {
 
   override fun isRecording(): Boolean {
     // Reads the recorder's state, not the flag written by setRecording.
-    return recorder?.isRecording() ?: false
+    return recorder?.isRecording ?: false
   }
 
   override fun addListener(listener: CameraWrapperListener) {

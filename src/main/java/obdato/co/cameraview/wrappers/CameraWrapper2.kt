@@ -114,8 +114,8 @@ class CameraWrapper2 : CameraWrapper {
     private var STATE_PREVIEW = 0
     private lateinit var previewRequestBuilder: CaptureRequest.Builder
     private lateinit var previewRequest: CaptureRequest
-    private var context: Context? = null
-    private var lock: Semaphore? = null
+    override var context: Context? = null
+    override var lock: Semaphore? = null
     var cameraDevice: CameraDevice? = null
     private var cameraData: CameraData? = null
     private lateinit var previewSize: Size
@@ -127,7 +127,7 @@ class CameraWrapper2 : CameraWrapper {
     var surfaces = ArrayList<Surface>()
     var mediaRecorder: MediaRecorder? = null
     private var recording = false
-    private var isOpened: Boolean = false
+    private var opened: Boolean = false
     private lateinit var cameraId: String
 
     /**
@@ -272,14 +272,15 @@ class CameraWrapper2 : CameraWrapper {
         }
     }
 
-    override fun getFocusMode(): String {
+    override var focusMode: String?
+    get() {
         // These getters read the last built request, so they reflect values sent to the session,
         // not per-frame results. previewRequest must already be initialised by a configured
         // session.
-        return previewRequest[CaptureRequest.CONTROL_AF_MODE].focusFromInt()
+        return focusFromInt(previewRequest[CaptureRequest.CONTROL_AF_MODE])
     }
 
-    override fun setFocusMode(value: String?) {
+    set(value) {
         value?.let {
             try {
                 // fd, min, cal and hyper are read only for the log line below.
@@ -292,7 +293,7 @@ class CameraWrapper2 : CameraWrapper {
                 Log.d(TAG, "focuses $fd $min $cal $hyper")
                 previewRequestBuilder.set(
                     CaptureRequest.CONTROL_AF_MODE,
-                    it.focusFromString()
+                    focusFromString(it)
                 )
                 // The focus distance is overwritten with 1000f on every mode change, whatever mode
                 // was chosen.
@@ -318,11 +319,12 @@ class CameraWrapper2 : CameraWrapper {
         createCameraPreviewSession(surfaces)
     }
 
-    override fun getIso(): Int? {
+    override var iso: Int?
+    get() {
         return previewRequest[CaptureRequest.SENSOR_SENSITIVITY]
     }
 
-    override fun setIso(value: Int?) {
+    set(value) {
         value?.let {
             try {
                 previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, it)
@@ -339,7 +341,8 @@ class CameraWrapper2 : CameraWrapper {
         }
     }
 
-    override fun getFpsRange(): IntArray {
+    override var fpsRange: IntArray
+    get() {
         return IntArray(2).also {
             val range = previewRequest[CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE]
             // Returned as [lower, upper]. For example, a range of 15..30 becomes intArrayOf(15,
@@ -349,7 +352,7 @@ class CameraWrapper2 : CameraWrapper {
         }
     }
 
-    override fun setFpsRange(value: IntArray) {
+    set(value) {
         try {
             // value must hold at least two entries, min then max fps.
             val range: Range<Int> = Range(value[0], value[1])
@@ -394,11 +397,12 @@ class CameraWrapper2 : CameraWrapper {
         })
     }
 
-    override fun getAutoExposure(): Boolean {
+    override var autoExposure: Boolean?
+    get() {
         return previewRequest[CaptureRequest.CONTROL_MODE] == CaptureRequest.CONTROL_MODE_AUTO
     }
 
-    override fun setAutoExposure(value: Boolean?) {
+    set(value) {
         value?.let {
             val controlMode = if (it) CaptureRequest.CONTROL_MODE_AUTO
             else CaptureRequest.CONTROL_MODE_OFF
@@ -418,11 +422,12 @@ class CameraWrapper2 : CameraWrapper {
         }
     }
 
-    override fun getExposureTime(): Long? {
+    override var exposureTime: Long?
+    get() {
         return previewRequest[CaptureRequest.SENSOR_EXPOSURE_TIME]
     }
 
-    override fun setExposureTime(value: Long?) {
+    set(value) {
         value?.let {
             try {
                 // autoexposure has to be off
@@ -504,7 +509,7 @@ class CameraWrapper2 : CameraWrapper {
                 characteristics = manager.getCameraCharacteristics(cameraId)
 
                 characteristics?.let {
-                    cameraData = it.getCameraData()
+                    cameraData = getCameraData(it)
                 }
 
                 // Creates the ImageReader with the caller's width and height. onOpened later
@@ -656,7 +661,7 @@ class CameraWrapper2 : CameraWrapper {
         Logger.log(TAG, "closeCamera")
         closeCameraHelper()
         stopBackgroundThread()
-        setContext(null)
+        context = null
     }
 
     fun getDirection(cameraId: String): Int {
@@ -923,18 +928,10 @@ class CameraWrapper2 : CameraWrapper {
         this.listener = listener
     }
 
-    override fun getContext(): Context? {
-        return context
-    }
-
-    override fun getLock(): Semaphore? {
-        return lock
-    }
-
     /**
      * Openness is derived from cameraDevice, not from the isOpened flag set by setOpened.
      */
-    override fun isOpened(): Boolean {
+    override val isOpened: Boolean get() {
         return cameraDevice != null
     }
 
@@ -942,16 +939,8 @@ class CameraWrapper2 : CameraWrapper {
         return recording
     }
 
-    override fun setContext(context: Context?) {
-        this.context = context
-    }
-
-    override fun setLock(lock: Semaphore?) {
-        this.lock = lock
-    }
-
     override fun setOpened(isOpened: Boolean) {
-        this.isOpened = isOpened
+        this.opened = isOpened
     }
 
     override fun setRecording(isRecording: Boolean) {

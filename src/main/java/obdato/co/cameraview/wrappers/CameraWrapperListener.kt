@@ -11,12 +11,12 @@ interface CameraWrapperListener {
   /**
    * error and expception default to null so callers can pass only a description.
    */
-  fun onError(description: String, error: Error? = null, expception: java.lang.Exception? = null)
+  fun onError(description: String?, error: Error? = null, exception: java.lang.Exception? = null)
   fun onFailedToOpen()
   /**
    * Recording callbacks have empty defaults, so implementers need not override them.
    */
   fun onStartedRecording() {}
 
-  fun onFinishedRecording(absPath: String) {}
+  fun onFinishedRecording(absPath: String?) {}
 }

@@ -84,7 +84,7 @@ class DelayAndSlowmotionControls(context: Context, attrs: AttributeSet?) :
     private fun initBtns() {
         // Premium state arrives through a callback. The paywall button is shown only when the user
         // is not premium.
-        VideoDelay.getInstance().isPremium {
+        VideoDelay.instance.isPremium {
             if (!it) {
                 paywallButton.visibility = View.VISIBLE
             } else {
@@ -148,14 +148,14 @@ class DelayAndSlowmotionControls(context: Context, attrs: AttributeSet?) :
 
     fun slowmotionReplay(percent: Int) {
         post {
-            circularProgressWithText.setPercent(percent)
+            circularProgressWithText.percent = percent
             countdownView.setPercent(percent)
         }
     }
 
     fun slowmotionRecording(percent: Int) {
         post {
-            circularProgressWithText.setPercent(percent)
+            circularProgressWithText.percent = percent
             countdownView.setPercent(percent)
         }
     }
@@ -166,15 +166,15 @@ class DelayAndSlowmotionControls(context: Context, attrs: AttributeSet?) :
             countdownView.visibility = if (!countdownActive) GONE else VISIBLE
             // Recording mode is set each time so the countdown view matches the current phase even
             // when it is hidden.
-            countdownView.setRecording(true)
-            circularProgressWithText.setColor(0xffff0000.toInt())
+            countdownView.recording = true
+            circularProgressWithText.color = 0xffff0000.toInt()
         }
     }
 
     fun slowmotionStopRecording() {
         post {
-            countdownView.setRecording(false)
-            circularProgressWithText.setColor(
+            countdownView.recording = false
+            circularProgressWithText.color = (
                 ContextCompat.getColor(
                     context,
                     R.color.white

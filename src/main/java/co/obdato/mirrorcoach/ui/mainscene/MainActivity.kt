@@ -133,13 +133,13 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         engine = Engine()
         viewModel = MainViewModel(this)
-        viewModel.setListener(viewModelListener)
+        viewModel.listener = viewModelListener
 
-        findViewById<ControlsView>(R.id.controlsView).setListener(controlsListener)
+        findViewById<ControlsView>(R.id.controlsView).listener = controlsListener
 
         cameraView.addCallback(cameraViewListener)
 
-        findViewById<DelayAndSlowmotionControls>(R.id.delayAndSlowmotionControls).setListener(
+        findViewById<DelayAndSlowmotionControls>(R.id.delayAndSlowmotionControls).listener = (
             object : DelayAndSlowmotionControls.DelayAndSlowmotionListener
             {
                 // delay
@@ -151,23 +151,23 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                 override fun onPaywall()
                 {
-                    if (!viewModel.isOpeningPaywall())
+                    if (!viewModel.isOpeningPaywall)
                     {
                         openPaywall()
                     }
                 }
             })
 
-        engine.setListener(viewModel.engineListener)
+        engine.listener = viewModel.engineListener
 
-        viewModel.setDelayAndSlowmotioNView(findViewById(R.id.delayAndSlowmotionControls))
+        viewModel.delayAndSlowmotioNView = findViewById(R.id.delayAndSlowmotionControls)
 
-        findViewById<SliderView>(R.id.sliderView).setListener(object :
+        findViewById<SliderView>(R.id.sliderView).listener = (object :
             SliderView.SliderViewListener
         {
             override fun onProgressChanged(progress: Int)
             {
-                if (viewModel.isOpeningPaywall())
+                if (viewModel.isOpeningPaywall)
                 {
                     return
                 }
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // motion speed, then zoom.
                     if (detectorOverlay.visibility == View.VISIBLE)
                     {
-                        detectorOverlay.setSensitivity(progress)
+                        detectorOverlay.sensitivity = progress
                     } else if (engine.mode == EngineMode.slowmotion)
                     {
                         engine.setSlowmotion(progress)
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         {
                             // On the bitmap path, zoom takes the raw progress value rather than a
                             // scale factor.
-                            viewTransformer?.zoom = progress
+                            viewTransformer?.setZoom(progress)
                         }
                     }
                 }
@@ -248,8 +248,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         // back from one, and stops the timer and slider from opening it twice in the meantime.
         lifecycleScope.launch {
             delay(3000) // 3 seconds
-            viewModel.setOpeningPaywall(false)
-            viewModel.setCheckingPremiumStatus(false)
+            viewModel.isOpeningPaywall = false
+            viewModel.isCheckingPremiumStatus = false
         }
 
         val mjpegUrl = SharedPrefsRepo.mjpegUrl
@@ -257,8 +257,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         // visibility of decoderTexture are read again on every resume.
         compressedFrames = SharedPrefsRepo.compressedFrames
         decoderTexture.visibility = if (compressedFrames) View.VISIBLE else View.GONE
-        engine.setRecordBuffer(SharedPrefsRepo.recordBuffer)
-        findViewById<ControlsView>(R.id.controlsView).setAutoHideMenu(SharedPrefsRepo.autoHideMenu)
+        engine.recordBuffer = SharedPrefsRepo.recordBuffer
+        findViewById<ControlsView>(R.id.controlsView).autoHideMenu = SharedPrefsRepo.autoHideMenu
 
         Log.d(
             TAG,
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     {
                         // Skips the paywall if one is already opening, so the screen never stacks
                         // two paywalls.
-                        if (viewModel.isOpeningPaywall())
+                        if (viewModel.isOpeningPaywall)
                         {
                             return
                         }
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     {
         // The flag is set before starting the activity, so calls that check isOpeningPaywall skip
         // a second launch. onResume clears it after 3 seconds.
-        viewModel.setOpeningPaywall(true)
+        viewModel.isOpeningPaywall = true
         PaywallActivity.start(this)
     }
 
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     // The engine is put back in delay mode before leaving for settings, so the
                     // mode and the controls match on return.
                     engine.setDelayMode()
-                    findViewById<ControlsView>(R.id.controlsView).setEngineMode(EngineMode.delay)
+                    findViewById<ControlsView>(R.id.controlsView).engineMode = EngineMode.delay
                     SettingsActivity.startSettings(this@MainActivity)
                 }
                 Controls.record ->
@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 {
                     findViewById<ControlsView>(R.id.controlsView).screenRotation =
                         viewTransformer?.toggleRotation() ?: Rotations.r0
-                    findViewById<DetectorOverlay>(R.id.detectorOverlay).setRotations(
+                    findViewById<DetectorOverlay>(R.id.detectorOverlay).rotations = (
                         viewTransformer?.rotation ?: Rotations.r0
                     )
 
@@ -602,20 +602,20 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         {
                             // Non-premium users get their slow motion counter set to 8 before the
                             // mode toggles.
-                            viewModel.setSlowmotionCounter(8)
+                            viewModel.slowmotionCounter = 8
                         }
 
-                        findViewById<ControlsView>(R.id.controlsView).setEngineMode(
+                        findViewById<ControlsView>(R.id.controlsView).engineMode = (
                             engine.toggleMode()
                         )
                         // The slider is shared between modes, so it is reset to the value of
                         // whichever mode is now active.
                         if (engine.mode == EngineMode.slowmotion)
                         {
-                            findViewById<SliderView>(R.id.sliderView).setProgress(engine.slowmotion)
+                            findViewById<SliderView>(R.id.sliderView).setProgress(engine.getSlowmotion())
                         } else
                         {
-                            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.zoom ?: 0)
+                            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.getZoom() ?: 0)
                         }
                     }
                 }
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                             // midpoint. Zoom is reset because the detector works on unzoomed view
                             // coordinates.
                             findViewById<SliderView>(R.id.sliderView).setProgress(50)
-                            viewTransformer?.zoom = 0
+                            viewTransformer?.setZoom(0)
 
                             findViewById<DetectorOverlay>(R.id.detectorOverlay).update(
                                 it,
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 cameraData.previewSize!!.width,
                 cameraData.previewSize!!.height
             )
-            VideoDelay.instance.cameraDataRepo.setData(cameraData)
+            VideoDelay.instance.cameraDataRepo.data = cameraData
 
             viewTransformer = ImageViewTransformer(
                 findViewById(R.id.outputImageView),
@@ -830,7 +830,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             Log.d(TAG, "onOpened will add listener")
             // Only set when the bitmap path created a converter. On the compressed path
             // yuvConverter may still hold an earlier instance.
-            yuvConverter?.setListener(object :
+            yuvConverter?.listener = (object :
                 YUVConverter.YUVConverterListener
             {
 
@@ -839,7 +839,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 {
                     tvCounter++
 
-                    val fps = cameraView.getFps()
+                    val fps = cameraView.fps
                     val avFps = cameraView.averageFps
 
                     displayBitmap(bitmap)
@@ -870,7 +870,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
             // set editing buttons
             findViewById<ControlsView>(R.id.controlsView).setDirection(cameraData.direction)
-            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.zoom ?: 0)
+            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.getZoom() ?: 0)
         }
 
         // Fires when the preview starts. The remembered delay is applied here for the camera, as
@@ -924,7 +924,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                     {
                         // Frames that arrive before the encoder has an output format are dropped.
                         // The decoder and the muxer both need that format.
-                        val mediaFormat = encoder?.mediaFormat ?: return
+                        val mediaFormat = encoder?.getMediaFormat() ?: return
                         encoderFormat = mediaFormat
                         val surfaceTexture = decoderTexture.surfaceTexture
                         val frameData = FrameData(
@@ -952,7 +952,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                                 decoder?.let { decoder ->
 
-                                    if (!decoder.isReady())
+                                    if (!decoder.isReady)
                                     {
                                         decoder.setSurface(Surface(decoderTexture.surfaceTexture))
                                         decoder.init(this@MainActivity.width, this@MainActivity.height, mediaFormat)
@@ -961,7 +961,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                                     // Checked again after init. If init did not make the decoder
                                     // ready, the frame is dropped and init is tried on the next
                                     // frame.
-                                    if (!decoder.isReady())
+                                    if (!decoder.isReady)
                                     {
                                         Log.d(TAG, "decoder not ready")
                                         return@post
@@ -1011,7 +1011,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                                                 file.path,
                                                 orientation
                                             )
-                                            muxer?.setOnStop { absPath ->
+                                            muxer?.onStop = { absPath ->
 
                                                 Log.d(TAG, "Muxer stop, $absPath")
                                                 FilesRepo.saveToMedia(
@@ -1046,7 +1046,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 })
 
             // The encoder surface is added as a camera target, so the camera feeds it directly.
-            cameraView.addSurface(this.encoder!!.surface)
+            cameraView.addSurface(this@MainActivity.encoder!!.surface)
         }
 
         override fun onPreviewFrame(frame: CameraFrame)
@@ -1131,8 +1131,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         override fun setDelayMode()
         {
             engine.setDelayMode()
-            findViewById<ControlsView>(R.id.controlsView).setEngineMode(engine.mode)
-            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.zoom ?: 0)
+            findViewById<ControlsView>(R.id.controlsView).engineMode = engine.mode
+            findViewById<SliderView>(R.id.sliderView).setProgress(viewTransformer?.getZoom() ?: 0)
         }
 
         override fun onStopDelay()

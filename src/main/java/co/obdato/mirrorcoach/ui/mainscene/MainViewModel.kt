@@ -77,15 +77,15 @@ class MainViewModel(val activity: Activity) {
         if (cameraApi == 2 && min > 100) {
             // For example, a stored range of 15000..30000 becomes 15..30. The threshold of 100
             // tells the scaled form from the plain one.
-            cameraView.setFpsRange(intArrayOf(min / 1000, max / 1000))
+            cameraView.fpsRange = intArrayOf(min / 1000, max / 1000)
         }
         if (cameraApi == 1 && min < 100) {
             // For example, 15..30 becomes 15000..30000.
-            cameraView.setFpsRange(intArrayOf(min * 1000, max * 1000))
+            cameraView.fpsRange = intArrayOf(min * 1000, max * 1000)
         }
         val focusMode = SharedPrefsRepo.focusMode
         // Falls back to "off" when no focus mode is stored.
-        cameraView.setFocusMode(if (focusMode != null) focusMode else "off")
+        cameraView.focusMode = if (focusMode != null) focusMode else "off"
         Log.d(TAG, "updateCamera stop")
     }
 
@@ -157,13 +157,13 @@ class MainViewModel(val activity: Activity) {
 
         override fun onSlowmotionRecording(percentComplete: Int, delayInMillis: Double) {
             delayAndSlowmotioNView.slowmotionRecording(percentComplete)
-            soundPLayer.setPercent(percentComplete)
+            soundPLayer.percent = percentComplete
             delayAndSlowmotioNView.delaySet(delayInMillis)
         }
 
         override fun onSlowmotionReplay(percentComplete: Int) {
             delayAndSlowmotioNView.slowmotionReplay(percentComplete)
-            soundPLayer.setPercent(percentComplete)
+            soundPLayer.percent = percentComplete
         }
 
         override fun onSlowmotionStopRecording() {

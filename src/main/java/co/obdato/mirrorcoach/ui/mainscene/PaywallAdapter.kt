@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import obdato.co.mirrorcoach.R
 
 import com.revenuecat.purchases.Package
+import com.revenuecat.purchases.Period
 import com.revenuecat.purchases.ProductType
 
 /**
@@ -112,6 +113,10 @@ class PaywallAdapter(
         }
         return null
     }
+
+    private val Period.toPerPeriod: String get() = "per " + (periodToString(iso8601) ?: iso8601)
+
+    private val Period.toTitle: String get() = periodTitleToString(iso8601) ?: iso8601
 
     override fun getItemCount(): Int {
         return packages.size

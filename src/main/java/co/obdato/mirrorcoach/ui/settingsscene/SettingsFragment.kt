@@ -82,7 +82,7 @@ class SettingsFragment: PreferenceFragment() {
 
 	private fun initExperimentalDelay() {
 		val switchPref = preferenceManager.findPreference("pref_experimental_delay") as SwitchPreference
-		val totalRam = VideoDelay.instance.getMemoryInfo().getDeviceTotalRam()
+		val totalRam = VideoDelay.instance.memoryInfo.deviceTotalRam
 		// A device with RAM under minRam (200,000,000 bytes), or with unknown RAM (null counts as
 		// 0), never sees the experimental delay switch.
 		if ((totalRam ?: 0L) < minRam) {
@@ -145,7 +145,7 @@ class SettingsFragment: PreferenceFragment() {
 	}
 	private fun initAppVersion() {
 		val pref = preferenceManager.findPreference("pref_app_version")
-		pref?.title = viewModel.getAppVersion()
+		pref?.title = viewModel.appVersion
 	}
 	private fun initRenderer() {
 		val pref = preferenceManager.findPreference("pref_camera_render_modes") as ListPreference
@@ -164,14 +164,14 @@ class SettingsFragment: PreferenceFragment() {
 		pref.setOnPreferenceChangeListener { p, newValue ->
 			val int = newValue.toString().toInt()
 			val string = list.entriesNotFormatted[int] as String
-			SharedPrefsRepo.setRenderer(Renderer.fromString(string))
+			SharedPrefsRepo.renderer = Renderer.fromString(string)
 			p.summary = string
 			true
 		}
 	}
 	private fun initEmail() {
 		val pref = preferenceManager.findPreference("pref_email")
-		pref?.intent = viewModel.getEmailIntent()
+		pref?.intent = viewModel.emailIntent
 	}
 	private fun initTouchScreenDelay() {
 		val pref = preferenceManager.findPreference("pref_touch_to_set") as SwitchPreference
@@ -184,8 +184,8 @@ class SettingsFragment: PreferenceFragment() {
 	private fun initCameraData() {
 		// The return value is discarded, so this line only has an effect if the getter has side
 		// effects.
-		SharedPrefsRepo.getCameraDirection()
-		val data = VideoDelay.instance.getCameraDataRepo().getData()
+		SharedPrefsRepo.cameraDirection
+		val data = VideoDelay.instance.cameraDataRepo.data
 		data?.let {
 			Log.d(TAG, it.toString())
 			initResolutions(it)
@@ -220,7 +220,7 @@ class SettingsFragment: PreferenceFragment() {
 		pref.setOnPreferenceChangeListener { preference, newValue ->
 			val int = (newValue as String).toInt()
 			val string = modes.entriesNotFormatted[int] as String
-			SharedPrefsRepo.setFocusMode(string)
+			SharedPrefsRepo.focusMode = string
 			preference.summary = string
 			true
 		}
@@ -239,7 +239,7 @@ class SettingsFragment: PreferenceFragment() {
 		// The switch is not set from stored state here, so the value it shows comes from the
 		// preference XML default or persistence.
 		pref.setOnPreferenceChangeListener { _, newValue->
-			SharedPrefsRepo.setCountDown(newValue as Boolean)
+			SharedPrefsRepo.countDown = newValue as Boolean
 			true
 		}
 
@@ -284,7 +284,7 @@ class SettingsFragment: PreferenceFragment() {
 		pref.setOnPreferenceChangeListener { preference, newValue ->
 			val int = (newValue as String).toInt()
 			val intArray = list.entriesNotFormatted[int] as IntArray
-			SharedPrefsRepo.setFpsRange(intArray)
+			SharedPrefsRepo.fpsRange = intArray
 			true
 		}
 
@@ -304,7 +304,7 @@ class SettingsFragment: PreferenceFragment() {
 		pref.setOnPreferenceChangeListener { preference, newValue ->
 			val int = newValue.toString().toInt()
 			val frameSize = list.entriesNotFormatted[int] as FrameSize
-			SharedPrefsRepo.setPreviewSize(frameSize)
+			SharedPrefsRepo.previewSize = frameSize
 			preference.summary = "$frameSize, Larger resolution, shorter delay time!"
 			true
 		}

@@ -8,4 +8,4 @@ data class PrefsListData( val entries: List<String>,
                           val entryValues: List<String>,
                           val index: Int,
                           val summary: String,
-                          val entriesNotFormatted: Any)
+                          val entriesNotFormatted: List<Any>)
