@@ -1,0 +1,113 @@
+package co.obdato.mirrorcoach
+
+import android.Manifest
+import android.content.Context
+import android.hardware.Camera
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.view.SurfaceView
+import co.obdato.mirrorcoach.ui.mainscene.MainActivity
+import obdato.co.cameraview.CameraView
+import obdato.co.mirrorcoach.R
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import java.time.Duration
+
+/**
+ * The host's part of a run: the stand-in cameras that Robolectric offers, the surface lifecycle a
+ * device would drive, frames fed into the shadow camera, and the main looper's clock.
+ */
+object AppHost {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun prefs(vararg values: Pair<String, Any>) {
+        val editor = app.getSharedPreferences("VideoDelayPrefs", Context.MODE_PRIVATE).edit()
+        for ((key, value) in values) when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Float -> editor.putFloat(key, value)
+            is String -> editor.putString(key, value)
+        }
+        editor.commit()
+    }
+
+    /** Registers a back and a front camera for both camera APIs and grants the camera permission. */
+    fun registerCameras() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val manager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(manager).addCamera(id, characteristics)
+        }
+    }
+
+    /** Starts the app from its launcher activity, as a user opens it, with the surface ready. */
+    fun launch(): ActivityController<MainActivity> {
+        registerCameras()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        surfaceReady(controller.get())
+        return controller
+    }
+
+    fun surfaceReady(activity: MainActivity) {
+        val cameraView = activity.findViewById<CameraView>(R.id.cameraView)
+        val surfaceView = (0 until cameraView.childCount).map { cameraView.getChildAt(it) }.filterIsInstance<SurfaceView>().firstOrNull() ?: return
+        val holder = shadowOf(surfaceView).fakeSurfaceHolder
+        for (callback in holder.callbacks) {
+            callback.surfaceCreated(holder)
+            callback.surfaceChanged(holder, 0, 640, 480)
+        }
+    }
+
+    /** The camera that api 1 opened, once its preview runs. */
+    fun previewingCamera(activity: MainActivity): Camera {
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            val wrapper = field(activity.cameraView, "mCameraWrapper")
+            val camera = wrapper?.let { field(it, "camera") } as Camera?
+            if (camera != null && shadowOf(camera).isPreviewing) return camera
+            Thread.sleep(10)
+        }
+        throw AssertionError("the camera preview did not start")
+    }
+
+    /** A 640x480 NV21 frame of one grey level. */
+    fun frame(luma: Int, width: Int = 640, height: Int = 480): ByteArray =
+        ByteArray(width * height * 3 / 2) { if (it < width * height) luma.toByte() else 128.toByte() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    fun waitFor(what: String, timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    fun field(target: Any, name: String): Any? {
+        var type: Class<*>? = target.javaClass
+        while (type != null) {
+            try {
+                return type.getDeclaredField(name).apply { isAccessible = true }.get(target)
+            } catch (e: NoSuchFieldException) {
+                type = type.superclass
+            }
+        }
+        throw NoSuchFieldException(name)
+    }
+}
