@@ -5,7 +5,10 @@ import android.content.Context
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.graphics.ImageFormat
 import android.os.Looper
+import android.util.Range
+import android.util.Size
 import android.view.SurfaceView
 import co.obdato.mirrorcoach.ui.mainscene.MainActivity
 import obdato.co.cameraview.CameraView
@@ -14,8 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 
 /**
@@ -44,7 +49,19 @@ object AppHost {
         val manager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            val sizes = StreamConfigurationMapBuilder.newBuilder()
+            for (size in listOf(Size(640, 480), Size(1280, 720))) {
+                sizes.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(ImageFormat.PRIVATE, size)
+            }
+            Shadow.extract<HostCameraCharacteristics>(characteristics).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+                set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+                set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(0, 1, 3, 4))
+                @Suppress("UNCHECKED_CAST")
+                set(CameraCharacteristics::class.java.getField("REQUEST_AVAILABLE_CHARACTERISTICS_KEYS").get(null) as CameraCharacteristics.Key<IntArray>, IntArray(0))
+            }
             shadowOf(manager).addCamera(id, characteristics)
         }
     }
