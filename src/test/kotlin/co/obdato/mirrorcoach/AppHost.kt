@@ -2,7 +2,10 @@ package co.obdato.mirrorcoach
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
+import android.widget.ImageView
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.graphics.ImageFormat
@@ -95,6 +98,24 @@ object AppHost {
             Thread.sleep(10)
         }
         throw AssertionError("the camera preview did not start")
+    }
+
+    /** Starts the app on the bitmap path: camera api 1 and the native renderer. */
+    fun startBitmapPath(vararg prefs: Pair<String, Any>): Pair<MainActivity, Camera> {
+        prefs("PREFS_API" to 1, "PREFS_RENDERER" to "native", *prefs)
+        val activity = launch().get()
+        return activity to previewingCamera(activity)
+    }
+
+    /** Feeds one frame and waits until the converted picture is on screen; returns its grey level. */
+    fun show(activity: MainActivity, camera: Camera, luma: Int): Int {
+        val before = activity.tvCounter
+        shadowOf(camera).invokePreviewCallback(frame(luma))
+        waitFor("a converted frame") { activity.tvCounter > before }
+        Thread.sleep(50)
+        idle()
+        val bitmap = (activity.findViewById<ImageView>(R.id.outputImageView).drawable as BitmapDrawable).bitmap
+        return Color.green(bitmap.getPixel(10, 10))
     }
 
     /** A 640x480 NV21 frame of one grey level. */

@@ -2,9 +2,7 @@ package co.obdato.mirrorcoach
 
 import android.app.DialogFragment
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import co.obdato.mirrorcoach.enums.Renderer
@@ -28,23 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DelayTest {
 
-    private fun start(vararg prefs: Pair<String, Any>): Pair<MainActivity, android.hardware.Camera> {
-        AppHost.prefs("PREFS_API" to 1, "PREFS_RENDERER" to "native", *prefs)
-        val activity = AppHost.launch().get()
-        return activity to AppHost.previewingCamera(activity)
-    }
-
-    /** Feeds one frame and waits until the converted picture is on screen; returns its grey level. */
-    private fun show(activity: MainActivity, camera: android.hardware.Camera, luma: Int): Int {
-        val before = activity.tvCounter
-        shadowOf(camera).invokePreviewCallback(AppHost.frame(luma))
-        AppHost.waitFor("a converted frame") { activity.tvCounter > before }
-        Thread.sleep(50)
-        AppHost.idle()
-        val bitmap = (activity.findViewById<ImageView>(R.id.outputImageView).drawable as BitmapDrawable).bitmap
-        return Color.green(bitmap.getPixel(10, 10))
-    }
-
     private fun delayText(activity: MainActivity): String {
         AppHost.idle()
         return activity.findViewById<Button>(R.id.delayTimeBtn).text.toString()
@@ -62,38 +43,38 @@ class DelayTest {
 
     @Test
     fun touchToSetDelayShowsTheEarlierFrame() {
-        val (activity, camera) = start()
+        val (activity, camera) = AppHost.startBitmapPath()
         val touch = activity.findViewById<Button>(R.id.touchToSetDelayBtn)
 
         touch.performClick()
         AppHost.idle()
-        assertEquals(51, show(activity, camera, 60))
+        assertEquals(51, AppHost.show(activity, camera, 60))
         AppHost.idleFor(1000)
         assertTrue(touch.text.toString(), touch.text.startsWith("Setting delay"))
         touch.performClick()
         assertEquals("1.1s", delayText(activity))
 
-        assertEquals(51, show(activity, camera, 200))
-        assertEquals(214, show(activity, camera, 220))
+        assertEquals(51, AppHost.show(activity, camera, 200))
+        assertEquals(214, AppHost.show(activity, camera, 220))
     }
 
     @Test
     fun dialogDelayAndReset() {
-        val (activity, camera) = start()
+        val (activity, camera) = AppHost.startBitmapPath()
         chooseDelay(activity, 2)
-        show(activity, camera, 60)
+        AppHost.show(activity, camera, 60)
         AppHost.idleFor(2100)
         assertEquals("2.0s", delayText(activity))
-        assertEquals(51, show(activity, camera, 200))
+        assertEquals(51, AppHost.show(activity, camera, 200))
 
         activity.findViewById<android.view.View>(R.id.controlsResetBtn).performClick()
         assertEquals("0.0s", delayText(activity))
-        assertEquals(237, show(activity, camera, 220))
+        assertEquals(237, AppHost.show(activity, camera, 220))
     }
 
     @Test
     fun dialogDelayAboveTheFreeLimitOpensThePaywallUnlessPremium() {
-        val (activity, _) = start()
+        val (activity, _) = AppHost.startBitmapPath()
         chooseDelay(activity, 40)
         assertEquals(PaywallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
@@ -107,16 +88,16 @@ class DelayTest {
 
     @Test
     fun rememberedDelayIsAppliedOnceFramesArrive() {
-        val (activity, camera) = start("PREFS_REMEMBER_DELAY_TIME" to true, "PREFS_DELAY_TIME" to 1.5f)
-        assertEquals(51, show(activity, camera, 60))
+        val (activity, camera) = AppHost.startBitmapPath("PREFS_REMEMBER_DELAY_TIME" to true, "PREFS_DELAY_TIME" to 1.5f)
+        assertEquals(51, AppHost.show(activity, camera, 60))
         AppHost.idleFor(1600)
-        assertEquals(51, show(activity, camera, 200))
+        assertEquals(51, AppHost.show(activity, camera, 200))
     }
 
     @Test
     fun infoTextShowsFpsAndProcessingTime() {
-        val (activity, camera) = start("PREFS_SHOW_INFO" to true)
-        repeat(11) { show(activity, camera, 100) }
+        val (activity, camera) = AppHost.startBitmapPath("PREFS_SHOW_INFO" to true)
+        repeat(11) { AppHost.show(activity, camera, 100) }
         val info = activity.findViewById<TextView>(R.id.infoTV).text.toString()
         assertTrue(info, info.contains("fps:") && info.contains("processing:") && info.contains("render: native"))
     }
