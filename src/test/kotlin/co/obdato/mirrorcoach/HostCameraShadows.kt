@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Surface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowCameraMetadata
 
@@ -37,4 +38,14 @@ class HostCameraDevice : ShadowCameraDeviceImpl() {
     override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
         super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper() ?: Looper.getMainLooper()))
     }
+}
+
+/** The host's capture session: stopping and aborting captures succeed, as on a device. */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+class HostCaptureSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    protected fun stopRepeating() {}
+
+    @Implementation
+    protected fun abortCaptures() {}
 }
