@@ -54,7 +54,7 @@ object AppHost {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             val sizes = StreamConfigurationMapBuilder.newBuilder()
             for (size in listOf(Size(640, 480), Size(1280, 720))) {
-                sizes.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(ImageFormat.PRIVATE, size)
+                sizes.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size)
             }
             Shadow.extract<HostCameraCharacteristics>(characteristics).apply {
                 set(CameraCharacteristics.LENS_FACING, facing)
