@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework_res=$1
 t=target
-mkdir -p $t/aar-classes $t/generated-sources/r $t/native
+mkdir -p $t/aars $t/aar-classes $t/generated-sources/r $t/native
 res_args=() ; packages=(obdato.co.cameraview)
 for file in $t/aar-files/*.aar; do
   aar=$t/aars/$(basename "$file" .aar)

@@ -87,14 +87,14 @@ object AppHost {
         }
     }
 
-    /** The camera that api 1 opened, once its preview runs. */
+    /** The camera that api 1 opened, once its preview runs and the app has set up its converter. */
     fun previewingCamera(activity: MainActivity): Camera {
         val deadline = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < deadline) {
             idle()
             val wrapper = field(activity.cameraView, "mCameraWrapper")
             val camera = wrapper?.let { field(it, "camera") } as Camera?
-            if (camera != null && shadowOf(camera).isPreviewing) return camera
+            if (camera != null && shadowOf(camera).isPreviewing && activity.yuvConverter?.listener != null) return camera
             Thread.sleep(10)
         }
         throw AssertionError("the camera preview did not start")

@@ -49,6 +49,8 @@ class SlowmotionTest {
             AppHost.show(activity, camera, 60 + 6 * i)
             if (i == 19) assertEquals("2", (countdown.getChildAt(0) as TextView).text.toString())
         }
+        // The slowest replay holds each frame eight recording intervals.
+        seekBar.progress = 100
         AppHost.idleFor(300)
         // Start, three countdown beeps, then the replay beep.
         assertEquals(listOf(93, 25, 25, 25, 21), tones())
