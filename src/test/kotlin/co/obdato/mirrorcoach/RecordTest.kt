@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.Button
 import co.obdato.mirrorcoach.application.VideoDelay
 import co.obdato.mirrorcoach.engine.EncodedData
+import co.obdato.mirrorcoach.engine.Engine
+import co.obdato.mirrorcoach.engine.FrameData
 import co.obdato.mirrorcoach.recorders.Muxer
 import co.obdato.mirrorcoach.repos.FilesRepo
 import co.obdato.mirrorcoach.ui.mainscene.MainActivity
@@ -93,7 +95,34 @@ class RecordTest {
     }
 
     @Test
-    fun fileNamesAndRecordBufferChoice() {
+    fun recordBufferChoosesTheDelayedOrTheLiveFrames() {
+        registerEncoder()
+        for ((recordBuffer, expected) in listOf(true to 10, false to 20)) {
+            val files = mutableListOf<String>()
+            val engine = Engine().apply {
+                this.recordBuffer = recordBuffer
+                listener = object : Engine.EngineListener {
+                    override fun onSlowmotionReplayEnd() {}
+                    override fun stoppedRecording(fileName: String) { files.add(fileName) }
+                }
+            }
+            fun feed(luma: Int) = engine.processFrame(FrameData(AppHost.frame(luma), 640, 480, 0L, false))
+            feed(5)
+            engine.toggleSettingDelay()
+            AppHost.idle()
+            feed(10)
+            AppHost.idleFor(500)
+            engine.toggleSettingDelay()
+            engine.toggleRecording(0, AppHost.app)
+            assertEquals(10, feed(20)!!.data!![0].toInt())
+            engine.toggleRecording(0, AppHost.app)
+            // The host's encoder and muxer keep the frame bytes, so the file starts with the recorded luma.
+            assertEquals(expected, File(files.single()).readBytes()[0].toInt())
+        }
+    }
+
+    @Test
+    fun fileNamesAndRecordBufferSetting() {
         val file = FilesRepo.createFile(AppHost.app, "mp4")
         assertTrue(file.name, file.name.matches(Regex("VID_\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.mp4")))
         assertTrue(file.parentFile!!.isDirectory)
