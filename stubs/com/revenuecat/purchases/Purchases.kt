@@ -22,7 +22,6 @@ class PurchasesError(val code: PurchasesErrorCode, val underlyingErrorMessage: S
 
 enum class PurchasesErrorCode(val description: String) {
     StoreProblemError("There was a problem with the store."),
-    PurchaseNotAllowedError("The device or user is not allowed to make the purchase."),
 }
 
 class EntitlementInfo(val identifier: String, val isActive: Boolean)
@@ -76,29 +75,10 @@ class PurchaseParams private constructor(val activity: Activity, val storePackag
 }
 
 class Purchases private constructor(val configuration: PurchasesConfiguration) {
-    private val entitlements = mutableMapOf<String, EntitlementInfo>()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val entitlements = mutableMapOf<String, EntitlementInfo>()
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     val offerings: Offerings = catalogue()
-
-    internal fun getCustomerInfo(onError: (PurchasesError) -> kotlin.Unit, onSuccess: (CustomerInfo) -> kotlin.Unit) {
-        onSuccess(CustomerInfo(EntitlementInfos(entitlements.toMap())))
-    }
-
-    internal fun getOfferings(onError: (PurchasesError) -> kotlin.Unit, onSuccess: (Offerings) -> kotlin.Unit) {
-        mainHandler.post { onSuccess(offerings) }
-    }
-
-    /** The store can't be reached: every purchase fails, and the customer stays as they are. */
-    internal fun purchase(
-        params: PurchaseParams,
-        onError: (PurchasesError, Boolean) -> kotlin.Unit,
-        onSuccess: (StoreTransaction?, CustomerInfo) -> kotlin.Unit,
-    ) {
-        mainHandler.post {
-            onError(PurchasesError(PurchasesErrorCode.StoreProblemError, "Billing service unavailable"), false)
-        }
-    }
 
     /** For tests only: grants or takes away an entitlement. */
     fun setEntitlementForTest(identifier: String, active: Boolean) {
@@ -118,17 +98,19 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
         private fun catalogue(): Offerings {
             val month = Period(1, Period.Unit.MONTH, "P1M")
             val year = Period(1, Period.Unit.YEAR, "P1Y")
+            val monthPrice = Price("$2.99", 2_990_000, "USD")
+            val yearPrice = Price("$19.99", 19_990_000, "USD")
             val monthly = StoreProduct(
-                "pro_monthly", ProductType.SUBS, Price("$2.99", 2_990_000, "USD"), month,
+                "pro_monthly", ProductType.SUBS, monthPrice, month,
                 SubscriptionOptions(listOf(
-                    SubscriptionOption("monthly", listOf(PricingPhase(month, Price("$2.99", 2_990_000, "USD")))),
+                    SubscriptionOption("monthly", listOf(PricingPhase(month, monthPrice))),
                     SubscriptionOption("monthly-trial", listOf(
                         PricingPhase(Period(7, Period.Unit.DAY, "P7D"), Price("Free", 0, "USD")),
-                        PricingPhase(month, Price("$2.99", 2_990_000, "USD")))),
+                        PricingPhase(month, monthPrice))),
                 )))
             val yearly = StoreProduct(
-                "pro_yearly", ProductType.SUBS, Price("$19.99", 19_990_000, "USD"), year,
-                SubscriptionOptions(listOf(SubscriptionOption("yearly", listOf(PricingPhase(year, Price("$19.99", 19_990_000, "USD")))))))
+                "pro_yearly", ProductType.SUBS, yearPrice, year,
+                SubscriptionOptions(listOf(SubscriptionOption("yearly", listOf(PricingPhase(year, yearPrice))))))
             val lifetime = StoreProduct("pro_lifetime", ProductType.INAPP, Price("$49.99", 49_990_000, "USD"), null, null)
             val offering = Offering("default", listOf(
                 Package("\$rc_monthly", "default", monthly),
@@ -141,13 +123,19 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
 }
 
 fun Purchases.getCustomerInfoWith(onError: (PurchasesError) -> kotlin.Unit, onSuccess: (CustomerInfo) -> kotlin.Unit) =
-    getCustomerInfo(onError, onSuccess)
+    onSuccess(CustomerInfo(EntitlementInfos(entitlements.toMap())))
 
-fun Purchases.getOfferingsWith(onError: (PurchasesError) -> kotlin.Unit, onSuccess: (Offerings) -> kotlin.Unit) =
-    getOfferings(onError, onSuccess)
+fun Purchases.getOfferingsWith(onError: (PurchasesError) -> kotlin.Unit, onSuccess: (Offerings) -> kotlin.Unit) {
+    mainHandler.post { onSuccess(offerings) }
+}
 
+/** The store can't be reached: every purchase fails, and the customer stays as they are. */
 fun Purchases.purchaseWith(
     params: PurchaseParams,
     onError: (PurchasesError, Boolean) -> kotlin.Unit,
     onSuccess: (StoreTransaction?, CustomerInfo) -> kotlin.Unit,
-) = purchase(params, onError, onSuccess)
+) {
+    mainHandler.post {
+        onError(PurchasesError(PurchasesErrorCode.StoreProblemError, "Billing service unavailable"), false)
+    }
+}
