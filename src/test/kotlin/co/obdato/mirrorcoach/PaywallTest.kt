@@ -36,11 +36,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
 
-    private fun row(list: RecyclerView, position: Int): Pair<String, String> {
-        val holder = list.findViewHolderForAdapterPosition(position)!!
-        return holder.itemView.findViewById<TextView>(R.id.paywall_item_title).text.toString() to
-            holder.itemView.findViewById<TextView>(R.id.paywall_item_price).text.toString()
-    }
+    private fun titleAndPrice(item: View) =
+        item.findViewById<TextView>(R.id.paywall_item_title).text.toString() to item.findViewById<TextView>(R.id.paywall_item_price).text.toString()
+
+    private fun row(list: RecyclerView, position: Int) = titleAndPrice(list.findViewHolderForAdapterPosition(position)!!.itemView)
 
     @Test
     fun paywallListsTheStorePackagesAndABuyLeavesTheUserUnpaid() {
@@ -141,9 +140,7 @@ class PaywallTest {
         val parent = RecyclerView(AppHost.app).apply { layoutManager = LinearLayoutManager(AppHost.app) }
         val adapter = PaywallAdapter(packages) {}
         val lines = packages.indices.map { position ->
-            adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, position) }.view.let {
-                it.findViewById<TextView>(R.id.paywall_item_title).text.toString() to it.findViewById<TextView>(R.id.paywall_item_price).text.toString()
-            }
+            titleAndPrice(adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, position) }.view)
         }
         assertEquals(listOf("Monthly" to "\$1 per month", "Monthly" to "\$1 per months, \nafter 7 day free trial", "\$rc_weird" to ""), lines)
         val noPeriod = adapter.onCreateViewHolder(parent, 0)
