@@ -89,15 +89,12 @@ object AppHost {
 
     /** The camera that api 1 opened, once its preview runs and the app has set up its converter. */
     fun previewingCamera(activity: MainActivity): Camera {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            val wrapper = field(activity.cameraView, "mCameraWrapper")
-            val camera = wrapper?.let { field(it, "camera") } as Camera?
-            if (camera != null && shadowOf(camera).isPreviewing && activity.yuvConverter?.listener != null) return camera
-            Thread.sleep(10)
+        var camera: Camera? = null
+        waitFor("the camera preview to start") {
+            camera = field(activity.cameraView, "mCameraWrapper")?.let { field(it, "camera") } as Camera?
+            camera?.let { shadowOf(it).isPreviewing } == true && activity.yuvConverter?.listener != null
         }
-        throw AssertionError("the camera preview did not start")
+        return camera!!
     }
 
     /** Starts the app on the bitmap path: camera api 1 and the native renderer. */
