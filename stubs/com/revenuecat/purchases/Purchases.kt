@@ -9,9 +9,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-class PurchasesConfiguration private constructor(val context: Context, val apiKey: String) {
-    class Builder(private val context: Context, private val apiKey: String) {
-        fun build() = PurchasesConfiguration(context, apiKey)
+class PurchasesConfiguration private constructor() {
+    class Builder(context: Context, apiKey: String) {
+        fun build() = PurchasesConfiguration()
     }
 }
 
@@ -24,23 +24,21 @@ enum class PurchasesErrorCode(val description: String) {
     StoreProblemError("There was a problem with the store."),
 }
 
-class EntitlementInfo(val identifier: String, val isActive: Boolean)
+class EntitlementInfo(val isActive: Boolean)
 
-class EntitlementInfos(val all: Map<String, EntitlementInfo>) {
+class EntitlementInfos(private val all: Map<String, EntitlementInfo>) {
     operator fun get(identifier: String): EntitlementInfo? = all[identifier]
 }
 
 class CustomerInfo(val entitlements: EntitlementInfos)
 
-enum class ProductType { SUBS, INAPP, UNKNOWN }
+enum class ProductType { SUBS, INAPP }
 
-class Price(val formatted: String, val amountMicros: Long, val currencyCode: String)
+class Price(val formatted: String, val amountMicros: Long)
 
-class Period(val value: Int, val unit: Unit, val iso8601: String) {
-    enum class Unit { DAY, WEEK, MONTH, YEAR }
-}
+class Period(val iso8601: String)
 
-class PricingPhase(val billingPeriod: Period, val price: Price)
+class PricingPhase(val price: Price)
 
 class SubscriptionOption(val id: String, val pricingPhases: List<PricingPhase>) {
     val freePhase: PricingPhase? get() = pricingPhases.firstOrNull { it.price.amountMicros == 0L }
@@ -53,28 +51,27 @@ class SubscriptionOptions(private val options: List<SubscriptionOption>) : List<
 }
 
 class StoreProduct(
-    val id: String,
     val type: ProductType,
     val price: Price,
     val period: Period?,
     val subscriptionOptions: SubscriptionOptions?,
 )
 
-class Package(val identifier: String, val offering: String, val product: StoreProduct)
+class Package(val identifier: String, val product: StoreProduct)
 
-class Offering(val identifier: String, val availablePackages: List<Package>)
+class Offering(val availablePackages: List<Package>)
 
-class Offerings(val current: Offering?, val all: Map<String, Offering>)
+class Offerings(val current: Offering?)
 
-class StoreTransaction(val productIds: List<String>)
+class StoreTransaction
 
-class PurchaseParams private constructor(val activity: Activity, val storePackage: Package) {
-    class Builder(private val activity: Activity, private val storePackage: Package) {
-        fun build() = PurchaseParams(activity, storePackage)
+class PurchaseParams private constructor() {
+    class Builder(activity: Activity, storePackage: Package) {
+        fun build() = PurchaseParams()
     }
 }
 
-class Purchases private constructor(val configuration: PurchasesConfiguration) {
+class Purchases private constructor() {
     internal val entitlements = mutableMapOf<String, EntitlementInfo>()
     internal val mainHandler = Handler(Looper.getMainLooper())
 
@@ -82,7 +79,7 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
 
     /** For tests only: grants or takes away an entitlement. */
     fun setEntitlementForTest(identifier: String, active: Boolean) {
-        if (active) entitlements[identifier] = EntitlementInfo(identifier, true) else entitlements.remove(identifier)
+        if (active) entitlements[identifier] = EntitlementInfo(true) else entitlements.remove(identifier)
     }
 
     companion object {
@@ -93,31 +90,26 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
             get() = instance ?: throw IllegalStateException("Purchases.configure must be called first")
 
         fun configure(configuration: PurchasesConfiguration): Purchases =
-            Purchases(configuration).also { instance = it }
+            Purchases().also { instance = it }
 
         private fun catalogue(): Offerings {
-            val month = Period(1, Period.Unit.MONTH, "P1M")
-            val year = Period(1, Period.Unit.YEAR, "P1Y")
-            val monthPrice = Price("$2.99", 2_990_000, "USD")
-            val yearPrice = Price("$19.99", 19_990_000, "USD")
+            val monthPrice = Price("$2.99", 2_990_000)
+            val yearPrice = Price("$19.99", 19_990_000)
             val monthly = StoreProduct(
-                "pro_monthly", ProductType.SUBS, monthPrice, month,
+                ProductType.SUBS, monthPrice, Period("P1M"),
                 SubscriptionOptions(listOf(
-                    SubscriptionOption("monthly", listOf(PricingPhase(month, monthPrice))),
-                    SubscriptionOption("monthly-trial", listOf(
-                        PricingPhase(Period(7, Period.Unit.DAY, "P7D"), Price("Free", 0, "USD")),
-                        PricingPhase(month, monthPrice))),
+                    SubscriptionOption("monthly", listOf(PricingPhase(monthPrice))),
+                    SubscriptionOption("monthly-trial", listOf(PricingPhase(Price("Free", 0)), PricingPhase(monthPrice))),
                 )))
             val yearly = StoreProduct(
-                "pro_yearly", ProductType.SUBS, yearPrice, year,
-                SubscriptionOptions(listOf(SubscriptionOption("yearly", listOf(PricingPhase(year, yearPrice))))))
-            val lifetime = StoreProduct("pro_lifetime", ProductType.INAPP, Price("$49.99", 49_990_000, "USD"), null, null)
-            val offering = Offering("default", listOf(
-                Package("\$rc_monthly", "default", monthly),
-                Package("\$rc_annual", "default", yearly),
-                Package("\$rc_lifetime", "default", lifetime),
-            ))
-            return Offerings(offering, mapOf("default" to offering))
+                ProductType.SUBS, yearPrice, Period("P1Y"),
+                SubscriptionOptions(listOf(SubscriptionOption("yearly", listOf(PricingPhase(yearPrice))))))
+            val lifetime = StoreProduct(ProductType.INAPP, Price("$49.99", 49_990_000), null, null)
+            return Offerings(Offering(listOf(
+                Package("\$rc_monthly", monthly),
+                Package("\$rc_annual", yearly),
+                Package("\$rc_lifetime", lifetime),
+            )))
         }
     }
 }

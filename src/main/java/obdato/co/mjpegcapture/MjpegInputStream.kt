@@ -96,7 +96,7 @@ class MjpegInputStream(input: InputStream) : DataInputStream(BufferedInputStream
         }
 
         /** Width and height from the JPEG's start-of-frame segment, or null when it has none. */
-        fun jpegSize(data: ByteArray): Pair<Int, Int>? {
+        private fun jpegSize(data: ByteArray): Pair<Int, Int>? {
             fun u16(at: Int) = (data[at].toInt() and 0xFF shl 8) or (data[at + 1].toInt() and 0xFF)
             var i = 2
             while (i + 8 < data.size) {

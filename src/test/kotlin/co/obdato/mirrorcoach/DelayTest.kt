@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 5, 15 and 19 on the bitmap path (camera api 1, native renderer). */
+/** Delay, its limit, reset, remembered delay and the info line on the bitmap path (camera api 1, native renderer). */
 @RunWith(RobolectricTestRunner::class)
 class DelayTest {
 

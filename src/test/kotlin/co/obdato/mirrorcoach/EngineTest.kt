@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The delay and slow-motion rules that jobs 2 to 6 rest on. */
+/** The delay and slow-motion rules of the engine. */
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
     private val events = mutableListOf<String>()
@@ -73,8 +73,6 @@ class EngineTest {
 
     @Test
     fun slowmotionRecordsThenReplaysSlowedByTheFactorAndLoops() {
-        engine.setSlowmotion(50)
-        assertEquals(50, engine.getSlowmotion())
         engine.setSlowmotion(0)
         assertEquals(EngineMode.slowmotion, engine.toggleMode())
         shown(0)

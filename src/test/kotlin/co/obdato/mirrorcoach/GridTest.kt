@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the motion grid on the bitmap path. */
+/** Motion grid on the bitmap path. */
 @RunWith(RobolectricTestRunner::class)
 class GridTest {
     @Suppress("UNCHECKED_CAST")

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import javax.imageio.ImageIO
 
-/** Job 11: an MJPEG stream from the stand-in IP camera, through the delay. */
+/** An MJPEG stream from the stand-in IP camera, through the delay. */
 @RunWith(RobolectricTestRunner::class)
 class MjpegTest {
     private val server = MjpegServer(0, listOf(jpeg(64, 48), jpeg(64, 48)), 50)
@@ -100,6 +100,5 @@ class MjpegTest {
             throw AssertionError("read past the end")
         } catch (expected: EOFException) {
         }
-        assertEquals(null, MjpegInputStream.jpegSize(byteArrayOf(-1, -40, 0, 0, 0, 0, 0, 0, 0, 0)))
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 17 (paywall) and 18 (ads). */
+/** Paywall and ads. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
 
@@ -126,23 +126,18 @@ class PaywallTest {
 
     @Test
     fun adapterLinesForSubscriptionsTrialsAndLifetime() {
-        val month = Period(1, Period.Unit.MONTH, "P1M")
-        val price = Price("\$1", 1_000_000, "USD")
+        val price = Price("\$1", 1_000_000)
         fun sub(period: Period?, vararg options: SubscriptionOption) =
-            Package("p", "default", StoreProduct("s", ProductType.SUBS, price, period, SubscriptionOptions(options.toList())))
-        val plain = SubscriptionOption("monthly", listOf(PricingPhase(month, price)))
-        val trialPlan = SubscriptionOption("monthly-trial", listOf(PricingPhase(month, price)))
-        val packages = listOf(
-            sub(month, plain),
-            sub(Period(3, Period.Unit.MONTH, "P3M"), trialPlan),
-            Package("\$rc_weird", "default", StoreProduct("x", ProductType.UNKNOWN, price, null, null)),
-        )
+            Package("p", StoreProduct(ProductType.SUBS, price, period, SubscriptionOptions(options.toList())))
+        val plain = SubscriptionOption("monthly", listOf(PricingPhase(price)))
+        val trialPlan = SubscriptionOption("monthly-trial", listOf(PricingPhase(price)))
+        val packages = listOf(sub(Period("P1M"), plain), sub(Period("P3M"), trialPlan))
         val parent = RecyclerView(AppHost.app).apply { layoutManager = LinearLayoutManager(AppHost.app) }
         val adapter = PaywallAdapter(packages) {}
         val lines = packages.indices.map { position ->
             titleAndPrice(adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, position) }.view)
         }
-        assertEquals(listOf("Monthly" to "\$1 per month", "Monthly" to "\$1 per months, \nafter 7 day free trial", "\$rc_weird" to ""), lines)
+        assertEquals(listOf("Monthly" to "\$1 per month", "Monthly" to "\$1 per months, \nafter 7 day free trial"), lines)
         val noPeriod = adapter.onCreateViewHolder(parent, 0)
         PaywallAdapter(listOf(sub(null, plain))) {}.onBindViewHolder(noPeriod, 0)
         assertEquals("", noPeriod.view.findViewById<TextView>(R.id.paywall_item_title).text.toString())

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 
-/** Job 10: recording what is shown, the three ways the settings choose. */
+/** Recording what is shown, the three ways the settings choose. */
 @RunWith(RobolectricTestRunner::class)
 class RecordTest {
     private fun recButton(activity: MainActivity) = activity.findViewById<Button>(R.id.controlsRecBtn)

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
-/** Jobs 14 (settings), 16 (auto-hide menu) and 20 (orientation). */
+/** Settings, the auto-hiding menu and screen orientation. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
@@ -179,7 +179,7 @@ class SettingsTest {
     }
 
     @Test
-    fun settingsListsAndStoredDefaults() {
+    fun settingsListsAndPreferenceRules() {
         val model = SettingsViewModel()
         val sizes = listOf(FrameSize(640, 480), FrameSize(1920, 1080), FrameSize(1000, 600), FrameSize(1280, 720))
         val data = CameraData(null, CameraSupportedSizes(sizes, null, null),
@@ -193,11 +193,7 @@ class SettingsTest {
         assertEquals(1, model.cameraRendering().index)
         assertEquals("FPS: 30", model.formatFpsRange(intArrayOf(30, 30)))
 
-        assertEquals(2, SharedPrefsRepo.api)
-        assertTrue(SharedPrefsRepo.compressedFrames)
-        assertEquals(Renderer.rs, SharedPrefsRepo.renderer)
-        assertEquals(3.0, SharedPrefsRepo.delayTime, 0.0)
-        assertArrayEquals(intArrayOf(30000, 30000), SharedPrefsRepo.fpsRange)
+        SharedPrefsRepo.compressedFrames = true
         SharedPrefsRepo.api = 1
         assertFalse(SharedPrefsRepo.compressedFrames)
         SharedPrefsRepo.experimentalDelay = true

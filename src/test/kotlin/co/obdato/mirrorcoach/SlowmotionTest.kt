@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Jobs 6 (slow motion) and 13 (beep volume). */
+/** Slow motion and the beep volume. */
 @RunWith(RobolectricTestRunner::class)
 class SlowmotionTest {
     private fun tones() = ShadowToneGenerator.getPlayedTones().map { it.type() }

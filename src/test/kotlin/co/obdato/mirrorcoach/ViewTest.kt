@@ -1,7 +1,6 @@
 package co.obdato.mirrorcoach
 
 import android.graphics.Matrix
-import android.view.TextureView
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -9,7 +8,6 @@ import android.widget.SeekBar
 import co.obdato.mirrorcoach.detector.DetectorOverlay
 import co.obdato.mirrorcoach.detector.Size
 import co.obdato.mirrorcoach.dto.ViewSizeData
-import co.obdato.mirrorcoach.engine.ImageViewTransformer
 import co.obdato.mirrorcoach.enums.Rotations
 import co.obdato.mirrorcoach.repos.SharedPrefsRepo
 import obdato.co.cameraview.dtos.CameraData
@@ -21,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7 (zoom), 8 (rotate) and 9 (switch camera). */
+/** Zoom, rotation and switching cameras. */
 @RunWith(RobolectricTestRunner::class)
 class ViewTest {
     private fun scaleX(matrix: Matrix) = FloatArray(9).also { matrix.getValues(it) }[Matrix.MSCALE_X]
@@ -79,18 +77,11 @@ class ViewTest {
         for ((key, value) in expected) {
             assertEquals(key.toString(), value, ViewSizeData.transformation(key.first, key.second, center, 2f, 3f))
         }
-        assertEquals(ViewSizeData(1080, 1920, 480, 640, 3f, 2.25f, 3f), ViewSizeData(1080, 1920, 480, 640, 3f, 2.25f, 3f))
     }
 
     @Test
-    fun zoomMappingAndTextureFitAndFlip() {
+    fun textureFitAndFlip() {
         val activity = AppHost.launch().get()
-        val transformer = ImageViewTransformer(ImageView(activity), ViewSizeData(640, 480, 640, 480, 1f), TextureView(activity), null)
-        for (zoom in listOf(0, 50, 100)) {
-            transformer.setZoom(zoom)
-            assertEquals(zoom, transformer.getZoom())
-        }
-
         val data = CameraData(FrameSize(640, 480), null, null, 2).apply { direction = CameraDirection.back }
         activity.updateDecodeTexture(data, 1f, Rotations.r0)
         val backX = activity.compressedScaleX

@@ -14,9 +14,9 @@ open class AdError(val code: Int, val message: String, val domain: String) {
 
 class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain)
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        @JvmField val BANNER = AdSize(320, 50)
+        @JvmField val BANNER = AdSize()
     }
 }
 
