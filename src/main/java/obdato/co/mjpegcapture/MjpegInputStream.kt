@@ -1,5 +1,6 @@
 package obdato.co.mjpegcapture
 
+import android.graphics.BitmapFactory
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -48,8 +49,10 @@ class MjpegInputStream(input: InputStream) : DataInputStream(BufferedInputStream
             }
         }
         val data = frame.toByteArray()
-        val size = jpegSize(data) ?: throw IOException("No frame size in the JPEG")
-        return MjpegData(data, size.first, size.second)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("No frame size in the JPEG")
+        return MjpegData(data, bounds.outWidth, bounds.outHeight)
     }
 
     private fun readByteOrThrow(): Int {
@@ -93,21 +96,6 @@ class MjpegInputStream(input: InputStream) : DataInputStream(BufferedInputStream
             } catch (e: IOException) {
             }
             current = null
-        }
-
-        /** Width and height from the JPEG's start-of-frame segment, or null when it has none. */
-        private fun jpegSize(data: ByteArray): Pair<Int, Int>? {
-            fun u16(at: Int) = (data[at].toInt() and 0xFF shl 8) or (data[at + 1].toInt() and 0xFF)
-            var i = 2
-            while (i + 8 < data.size) {
-                if (data[i].toInt() and 0xFF != 0xFF) return null
-                val marker = data[i + 1].toInt() and 0xFF
-                if (marker in 0xC0..0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
-                    return Pair(u16(i + 7), u16(i + 5))
-                }
-                i += 2 + u16(i + 2)
-            }
-            return null
         }
     }
 }
