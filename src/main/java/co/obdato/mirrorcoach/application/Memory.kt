@@ -128,7 +128,7 @@ class Memory {
             // tell the two apart by type.
             val process: Process = Runtime.getRuntime().exec("cat /proc/cpuinfo")
             val inputStream = process.inputStream
-            getStringFromInputStream(inputStream)
+            getStringFromInputStream(inputStream).also { process.destroy() }
         } catch(ex:IOException) {
             "------ getCpuInfo ${ex.message}"
         }
@@ -139,7 +139,7 @@ class Memory {
         return try {
             val process: Process = Runtime.getRuntime().exec("cat /proc/meminfo")
             val inputStream = process.inputStream
-            getStringFromInputStream(inputStream)
+            getStringFromInputStream(inputStream).also { process.destroy() }
         } catch(ex:IOException) {
             "------ getMemoryInfo ${ex.message}"
         }

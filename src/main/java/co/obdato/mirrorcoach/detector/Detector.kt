@@ -35,7 +35,8 @@ class Detector(val size: Size, val id: Int, val frame: Size, val line: List<Size
             // A single negative key ends the scan and reports no motion for the whole frame.
             if(key < 0) return 0
 
-            val oValue = frame[key]
+            // Read as unsigned, so luminance 127 and 128 differ by 1
+            val oValue = frame[key].toInt() and 0xFF
 
             delta += abs(oValue - value)
 

@@ -113,10 +113,10 @@ object DetectorUtils {
 
         val points = mutableListOf<Size>()
 
-        // The start is truncated first, so dx and dy are measured from the integer start to the
-        // float end and truncated again.
-        var dx = (tx - x0).toInt()
-        var dy = (ty - y0).toInt()
+        // dx and dy are measured between the truncated ends, so the loops below stop exactly on
+        // the end pixel.
+        var dx = x1 - x0
+        var dy = y1 - y0
 
         val signX = if (dx < 0) { dx = -dx; -1 } else 1
         val signY = if (dy < 0) { dy = -dy; -1 } else 1

@@ -48,8 +48,6 @@ class CircularFramesBuffer {
         // Write the frame at the recorded start offset
         videoByteBuffer.position(currentVideoOffset)
         videoByteBuffer.put(frameBytes)
-        // currentIndex is never wrapped, so past 10000 entries this position exceeds the buffer's
-        // limit.
         dataByteBuffer.position(currentIndexTemp)
         // 1. start (int)
         dataByteBuffer.putInt(currentVideoOffset)
@@ -65,7 +63,8 @@ class CircularFramesBuffer {
         dataByteBuffer.putInt(height)
         // Update the current offset for the next frame
         currentVideoOffset += frameSize
-        currentIndex += 1
+        // Wraps after 10000 entries, like the video offset, so the records stay inside dataByteBuffer
+        currentIndex = (currentIndex + 1) % 10000
     }
 
     fun pop() {

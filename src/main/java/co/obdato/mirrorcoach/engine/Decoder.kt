@@ -74,15 +74,15 @@ class Decoder {
             decoder.stop()
             decoder.release()
         }
+        handlerThread.quitSafely()
     }
 
     private val callback: MediaCodec.Callback = object : MediaCodec.Callback() {
         override fun onInputBufferAvailable(codec: MediaCodec, inputBufferId: Int) {
             synchronized(decoder) {
 
-                // With no array yet, the input buffer is not queued and is not offered again by
-                // this callback.
-                encoded?.let {
+                // With no array yet, the buffer is handed back empty, so the codec offers it again.
+                (encoded ?: ByteArray(0)).let {
                     if (ended)
                         return@onInputBufferAvailable
 

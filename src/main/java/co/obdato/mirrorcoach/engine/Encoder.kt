@@ -118,6 +118,7 @@ class Encoder(
             encoder.stop()
             encoder.release()
         }
+        handler.looper.quitSafely()
     }
 
     fun getMediaFormat(): MediaFormat? {

@@ -271,6 +271,8 @@ class Engine {
         storage?.clear()
         delayTime = 0.0
         settingDelay = true
+        // A timer still running, e.g. an open-ended one, must not keep counting into this one
+        countDownTimer?.cancel()
         countDownTimer = object: CountDownTimer((seconds * 1000).toLong(), 100) {
             override fun onTick(millisUntilFinished: Long) {
                 // Elapsed time is counted from ticks at 100 ms, not from the clock, so it drifts

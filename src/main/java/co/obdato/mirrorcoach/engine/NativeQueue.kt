@@ -58,7 +58,8 @@ class NativeQueue(firstFrame: FrameData) {
                 if (it.size != frameSize) {
                     firstFrame = cameraFrame
                     frameSize = it.size
-                    nativeReinit(frameSize, getMaxFrames(frameSize))
+                    maxFrames = getMaxFrames(frameSize)
+                    nativeReinit(frameSize, maxFrames)
                 }
                 nativeAdd(it)
             }

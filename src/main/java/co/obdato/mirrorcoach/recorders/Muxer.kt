@@ -40,6 +40,7 @@ class Muxer(videoFormat: MediaFormat, audioFormat: MediaFormat?, val path: Strin
       muxer.release()
       // The callback runs on the muxer thread, after release, with the output path.
       onStop?.let { it(path) }
+      videoHandler.looper.quitSafely()
     }
   }
 

@@ -45,6 +45,11 @@ object FilesRepo {
         // The gallery name uses the save time, not the recording time of videoFile.
         val fileName = "VID_${SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(Date())}.$extension"
         val values = ContentValues()
+        // Put before insert(), so the entry stays hidden from other apps until the bytes are written.
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
+            values.put(MediaStore.Video.Media.IS_PENDING, 1)
+        }
         val uri =
 
             if (Build.VERSION.SDK_INT >= 29) {
@@ -83,13 +88,6 @@ object FilesRepo {
                     values
                 )
             }
-        // These values are put after insert() has run, so they never reach the stored row; only
-        // the IS_PENDING update below is sent.
-        if (Build.VERSION.SDK_INT >= 29) {
-            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
-            values.put(MediaStore.Video.Media.IS_PENDING, 1)
-        }
-
         if (uri == null) {
             Log.e(TAG, "uriSavedVideo == null")
             return
@@ -114,6 +112,8 @@ object FilesRepo {
         } catch (e: Exception) {
             Log.e("FilesRepo", "Cannot copy file to: " + uri.path)
             e.printStackTrace()
+            // The source video is kept and the entry stays pending, so the recording is not lost.
+            return
         }
         // Clearing IS_PENDING makes the entry visible to other apps once the bytes are written.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -122,7 +122,7 @@ object FilesRepo {
             contentResolver.update(uri, values, null, null)
         }
         Log.d(TAG, "Saved files ${uri.path}")
-        // The source file is removed on every path that gets past the null uri check.
+        // The source file is removed once its bytes are in the media store.
         videoFile.delete()
     }
 

@@ -2,6 +2,7 @@ package co.obdato.mirrorcoach.yuvconverters
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Handler
 import android.widget.ImageView
 
 /**
@@ -25,6 +26,8 @@ class NativeYuvConverter(context: Context, width: Int, height: Int) : YuvRBGConv
     private var width = width
     private var height = height
 
+    private val mainThreadHandler = Handler(context.mainLooper)
+
     /**
      * Sets the flag while converting so callers can drop frames in the meantime. Returns the same
      * bitmap instance on every call, and the next conversion overwrites it.
@@ -42,8 +45,13 @@ class NativeYuvConverter(context: Context, width: Int, height: Int) : YuvRBGConv
 
     override fun nv21ToBitmapInPlace(data: ByteArray, imageView: ImageView, width: Int, height: Int) {
         processingFrame = true
-        // Fills the shared bitmap but does not touch the ImageView.
+        // A new bitmap is created whenever the frame size differs from the current one.
+        if (width != bitmap.width || height != bitmap.height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        }
         yuv2Rgb(bitmap, data, width, height)
+        // Render on main thread
+        mainThreadHandler.post { imageView.setImageBitmap(bitmap) }
         processingFrame = false
     }
 

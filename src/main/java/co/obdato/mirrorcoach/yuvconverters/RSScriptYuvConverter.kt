@@ -98,6 +98,10 @@ class RSScriptYuvConverter(context: Context, width: Int, height: Int) : YuvRBGCo
 
         lock.lock()
         processingFrame = true
+        // Resized as in nv21ToBitmap, so the copy below fits the allocation
+        if (width != this.width || height != this.height) {
+            resizeAllocations(width, height)
+        }
         allocationYUV.copyFrom(data)
         scriptYuvToRgb.setInput(allocationYUV)
         scriptYuvToRgb.forEach(allocationOut)
@@ -117,6 +121,11 @@ class RSScriptYuvConverter(context: Context, width: Int, height: Int) : YuvRBGCo
         // Stores the new size first, so that the bitmap and allocations built below use it.
         this.width = width
         this.height = height
+
+        // The old allocations and script are freed before they are replaced
+        allocationYUV.destroy()
+        allocationOut.destroy()
+        scriptYuvToRgb.destroy()
 
         // YUV Element
         val elementYUV = Element.createPixel(rs,

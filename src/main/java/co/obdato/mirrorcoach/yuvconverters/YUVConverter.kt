@@ -49,6 +49,8 @@ class YUVConverter(context: Context, width: Int, height: Int) {
         // thread never builds up a backlog.
         if (yuvConverter.processingFrame)
             return
+        // Marked busy here already, so frames that arrive before the conversion starts are skipped
+        yuvConverter.processingFrame = true
 
         // The listener is called on the background thread, not the main thread. The bitmap may be
         // the converter's reused instance.

@@ -2,6 +2,7 @@ package co.obdato.mirrorcoach.recorders.utils
 
 import android.content.Context
 import android.hardware.Camera
+import android.media.CamcorderProfile
 import android.media.MediaRecorder
 import android.util.Log
 
@@ -94,6 +95,9 @@ class Recorder {
         // Sources must be set before the output file and prepare(), since MediaRecorder rejects
         // them afterwards.
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA)
+
+        // Step 3: Set the output format and encoders from the high-quality profile
+        mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH))
 
         // The file name has one-second resolution, so two recordings within the same second get
         // the same path.
