@@ -66,13 +66,11 @@ class ControlsView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     // last direction set; restored on the camera button when streaming stops
     private var _direction = CameraDirection.undefined
 
-    /**
-     * Never assigned in the shown code, so getDirection returns undefined unless set elsewhere in
-     * this class.
-     */
     private var direction = CameraDirection.undefined
 
     private var isStreaming = false
+
+    private var orientationListener: OrientationChangeListener? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_controls, this, true)
@@ -80,18 +78,22 @@ class ControlsView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
 
         initButtons()
         bindButtons()
-        // The listener starts here and is never disabled by this view, so orientation callbacks
-        // keep arriving after onPause.
+        // The listener starts here and is disabled again in onDetachedFromWindow.
         this.rootView.context.apply {
-            val orientationListener = OrientationChangeListener(this) { angle, deviceOrientation ->
+            orientationListener = OrientationChangeListener(this) { angle, deviceOrientation ->
                 handleOrientations(
                     angle,
                     deviceOrientation
                 )
             }
             setBackgroundColor(ContextCompat.getColor(context, R.color.semiTransparent))
-            orientationListener.enable()
+            orientationListener?.enable()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        orientationListener?.disable()
     }
 
     fun setDirection(value: CameraDirection) {
@@ -100,7 +102,7 @@ class ControlsView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     }
 
     fun getDirection(): CameraDirection {
-        return direction
+        return _direction
     }
 
     fun startStreaming() {
@@ -157,9 +159,9 @@ class ControlsView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         var from = currentDeg
         // avoid spinning the long way round when crossing 0/360
         if (abs(currentDeg - toDeg) > 180f) {
-            // Example: current 350 and target 0 differ by 350, so animation starts from 10 and
+            // Example: current 350 and target 0 differ by 350, so animation starts from -10 and
             // turns 10 degrees rather than 350.
-            from = 360 - currentDeg
+            from = if (currentDeg > toDeg) currentDeg - 360 else currentDeg + 360
 
             // Snaps every button to the new start so none jumps when its animator starts.
             buttonsToRotate.forEach {

@@ -16,6 +16,8 @@ import co.obdato.mirrorcoach.repos.SharedPrefsRepo
 
 import kotlinx.android.synthetic.main.dialog_set_delay.*
 
+import kotlin.math.roundToInt
+
 class DialogSetDelay : DialogFragment() {
 
     // Like DialogMjpeg, any previous instance under the same tag is removed before a new one is
@@ -88,7 +90,7 @@ class DialogSetDelay : DialogFragment() {
 
         dialogSetDelayDec.minValue = 0
         dialogSetDelayDec.maxValue = 9
-        dialogSetDelayDec.value = ((delayTime - delayTime.toInt()) * 10).toInt()
+        dialogSetDelayDec.value = ((delayTime - delayTime.toInt()) * 10).roundToInt()
 
         // Without wrapping, scrolling past 0 or 500 does not jump to the other end.
         dialogSetDelaySec.wrapSelectorWheel = false

@@ -338,6 +338,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         // close the camera. This keeps frames from arriving at a released encoder or decoder.
         stopCapturingMjpeg()
         yuvConverter?.stopConverter()
+        // A compressed recording is stopped, so its muxer finishes the file before the codecs go.
+        if (isRecording) toggleRecording()
         releaseCodecs()
 
 
@@ -807,7 +809,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 }
             } else
             {
-                // create yuv converter
+                // create yuv converter; the one of the previous camera is stopped first
+                yuvConverter?.stopConverter()
                 yuvConverter = YUVConverter(
                     this@MainActivity,
                     previewSize.width,

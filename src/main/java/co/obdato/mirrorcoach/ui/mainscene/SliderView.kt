@@ -23,6 +23,8 @@ class SliderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     private var progress: Int = 0
     private var autoHideTimer: CountDownTimer? = null
 
+    private val orientationChangeListener: OrientationChangeListener
+
     init {
         LayoutInflater.from(context).inflate(R.layout.view_slider, this, true)
 
@@ -54,11 +56,16 @@ class SliderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         seekBar.visibility = View.GONE
         sliderBtn.visibility = View.VISIBLE
 
-        // The listener is enabled here and never disabled within this view.
-        val orientationChangeListener = OrientationChangeListener(rootView.context, { degrees, orientation ->
+        // The listener is enabled here and disabled again in onDetachedFromWindow.
+        orientationChangeListener = OrientationChangeListener(rootView.context, { degrees, orientation ->
             handleOrientations(degrees, orientation)
         })
         orientationChangeListener.enable()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        orientationChangeListener.disable()
     }
 
     fun getProgress(): Int {
@@ -82,11 +89,11 @@ class SliderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     private fun handleOrientations(orientation: Float, lastOrientation: Int) {
         var currentRotation = sliderBtn.rotation
 
-        // Mirror the start angle so the animation does not spin the long way round
+        // Shift the start angle by a full turn so the animation does not spin the long way round
         if (Math.abs(currentRotation - orientation) > 180f) {
-            // Example: rotation 350 toward 0 differs by more than 180, so the start becomes 10 and
+            // Example: rotation 350 toward 0 differs by more than 180, so the start becomes -10 and
             // the turn is 10 degrees instead of 350.
-            currentRotation = 360f - currentRotation
+            currentRotation = if (currentRotation > orientation) currentRotation - 360f else currentRotation + 360f
             sliderBtn.rotation = currentRotation
         }
         val animator = ObjectAnimator.ofFloat(sliderBtn, "rotation", currentRotation, orientation)

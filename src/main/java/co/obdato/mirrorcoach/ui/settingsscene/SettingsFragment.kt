@@ -124,12 +124,12 @@ class SettingsFragment: PreferenceFragment() {
 			preference as ListPreference
 			// At least one of columns and rows has to be non-zero
 			if (int == 0 && SharedPrefsRepo.gridRows == 0) int = 1
-			// The coerced value is set here, and true is still returned, so the list shows the
-			// adjusted value rather than the one tapped.
+			// The coerced value is set here, and false is returned so the preference does not store
+			// the tapped value over it.
 			preference.setValueIndex(int)
 			preference.summary = int.toString()
 			SharedPrefsRepo.gridColumns = int
-			return@setOnPreferenceChangeListener true
+			return@setOnPreferenceChangeListener false
 		}
 		// This mirrors the columns rule: 0 rows becomes 1 when the saved column count is also 0.
 		rows.setOnPreferenceChangeListener { preference, newValue ->
@@ -139,7 +139,7 @@ class SettingsFragment: PreferenceFragment() {
 			preference.setValueIndex(int)
 			preference.summary = int.toString()
 			SharedPrefsRepo.gridRows = int
-			return@setOnPreferenceChangeListener true
+			return@setOnPreferenceChangeListener false
 		}
 
 	}

@@ -13,7 +13,7 @@ import obdato.co.mirrorcoach.R
 
 class CountdownView : FrameLayout {
 
-    val color: Int = Color.RED
+    private var color: Int = Color.RED
 
     val percent = 0
 
@@ -39,6 +39,7 @@ class CountdownView : FrameLayout {
     }
 
     fun setColor(color: Int){
+        this.color = color
         textView.setTextColor(color)
     }
 
@@ -81,8 +82,6 @@ class CountdownView : FrameLayout {
         // Text height follows the view height. For example, a 200 px tall view gets 170 px text.
         val textSize = 0.85f * (bottom - top)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
-        // Runs on every layout pass, so the text turns green after each layout.
-        textView.setTextColor(Color.GREEN)
     }
 
 }
