@@ -58,6 +58,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
         val width = typedArray?.getInt(R.styleable.CameraView_cameraWidth, Constants.DEFAULT_WIDTH)
         val height = typedArray?.getInt(R.styleable.CameraView_cameraHeight, Constants.DEFAULT_HEIGHT)
         val surface = typedArray?.getString(R.styleable.CameraView_surface)
+        typedArray?.recycle()
 
         val activity = getActivityFromContext(context)
         activity?.let {
@@ -375,10 +376,9 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
             // Only the first permission is checked, and the camera is not reopened here.
             if (grantResults.isNotEmpty() && grantResults[0] >= 0) {
                 Logger.log(TAG, "got permissions will open camera")
+            } else {
+                listener?.onRejectedPermission()
             }
-        } else {
-            // Fires for any other request code, not when the camera request itself is denied.
-            listener?.onRejectedPermission()
         }
     }
 

@@ -51,7 +51,7 @@ class MjpegInputStream(input: InputStream) : DataInputStream(BufferedInputStream
         val data = frame.toByteArray()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("No frame size in the JPEG")
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IllegalArgumentException("No frame size in the JPEG")
         return MjpegData(data, bounds.outWidth, bounds.outHeight)
     }
 

@@ -3,9 +3,11 @@ package obdato.co.mjpegcapture
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.io.IOException
 
 class MjpegStream {
     /** Internal flag used by running of the streams loop */
+    @Volatile
     var running: Boolean = false
 
     /**
@@ -24,14 +26,19 @@ class MjpegStream {
                         // thread while frames are read off it.
                         val handlerThread = Looper.getMainLooper()
                         val handler = Handler(handlerThread)
-                        // The loop exits only once stopStream clears running; a frame already
-                        // posted may still reach the callback afterwards.
+                        // The loop exits once stopStream clears running or the stream fails; a
+                        // frame already posted may still reach the callback afterwards.
                         while (running) {
                             try {
                                 val data = stream.readMjpegFrame()
                                 // Each successfully read frame is posted separately, so a slow
                                 // callback lets posts queue up on the main thread.
                                 handler.post { callback(data, null) }
+                            } catch (e: IOException) {
+                                // The stream ended or the connection dropped: the loop ends, and
+                                // the caller hears of it unless stopStream closed the stream.
+                                if (running) handler.post { callback(null, e) }
+                                running = false
                             } catch (e: Exception) {
                                 // a failed frame read is skipped; the loop keeps reading while running
                             }
@@ -55,10 +62,10 @@ class MjpegStream {
      * Stop receiving the streams data
      */
     fun stopStream() {
-        // The stream is closed before the flag is cleared, so a blocked read in the loop may throw
-        // and be swallowed before the loop sees running as false.
-        MjpegInputStream.closeStream()
+        // The flag is cleared before the stream is closed, so the read this makes throw ends the
+        // loop without being reported as an error.
         running = false
+        MjpegInputStream.closeStream()
     }
 
 }

@@ -8,7 +8,7 @@ enum class CameraDirection (val internalValue: Int, val api1: Int, val api2: Int
     undefined(     -1,             -1, -1),
     front(          0,              1,  0),
     back(           1,              0,  1),
-    ext(           2,              2,  0),
+    ext(           2,              2,  2),
     ;
 
     companion object {

@@ -3,21 +3,25 @@ package obdato.co.cameraview.extensions
 import android.media.Image
 
 /**
- * Copies the Y plane, then the V plane, then the U plane end to end, so the output holds full luma
- * followed by V before U chroma.
+ * Copies the Y plane row by row, then interleaves V and U for each 2x2 block, so the output holds
+ * full luma followed by VU pairs. Row and pixel strides are followed, so padding is left out.
  */
 fun Image.yuv420_888ToNV21ByteArray(): ByteArray {
-    val yBuffer = planes[0].buffer
-    val vBuffer = planes[2].buffer
-    val uBuffer = planes[1].buffer
-    val ySize = yBuffer.remaining()
-    val vSize = vBuffer.remaining()
-    val uSize = uBuffer.remaining()
-    // Sized from each buffer's remaining bytes, so any row or pixel stride padding in the planes
-    // is copied along with the pixels.
-    val nv21 = ByteArray(ySize + vSize + uSize)
-    yBuffer.get(nv21,0, ySize)
-    vBuffer.get(nv21, ySize, vSize)
-    uBuffer.get(nv21, ySize + vSize, uSize)
+    val yPlane = planes[0]
+    val vPlane = planes[2]
+    val uPlane = planes[1]
+    val nv21 = ByteArray(width * height * 3 / 2)
+    var offset = 0
+    for (row in 0 until height) {
+        for (col in 0 until width) {
+            nv21[offset++] = yPlane.buffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
+        }
+    }
+    for (row in 0 until height / 2) {
+        for (col in 0 until width / 2) {
+            nv21[offset++] = vPlane.buffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
+            nv21[offset++] = uPlane.buffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
+        }
+    }
     return nv21
 }

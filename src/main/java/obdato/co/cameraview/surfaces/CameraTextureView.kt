@@ -12,12 +12,17 @@ class CameraTextureView(context: Context, attributeSet: AttributeSet): TextureVi
     private var mCameraSurfaceListener: CameraSurfaceListener? = null
     val TAG = "CameraTextureView"
 
+    init {
+        surfaceTextureListener = this
+    }
+
     override var surfaceHolder: SurfaceHolder
         get() = TODO("not implemented")
         set(value) {}
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
         Logger.log(TAG, "onSurfaceTextureSizeChanged")
+        mCameraSurfaceListener?.onSurfaceChanged(null)
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
@@ -29,15 +34,22 @@ class CameraTextureView(context: Context, attributeSet: AttributeSet): TextureVi
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
         Logger.log(TAG, "onSurfaceTextureSizeChanged")
+        mCameraSurfaceListener?.onSurfaceDestroyed()
         return true
     }
 
+    /**
+     * A texture has no holder, so the listener gets null; created and changed follow each other as
+     * they do for a SurfaceView.
+     */
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
         Logger.log(TAG, "onSurfaceTextureSizeChanged")
+        mCameraSurfaceListener?.onSurfaceCreated(null)
+        mCameraSurfaceListener?.onSurfaceChanged(null)
     }
 
     /**
-     * This listener is stored but none of the texture callbacks here forward to it.
+     * The texture callbacks above forward to this listener.
      */
     override fun addListener(callback: CameraSurfaceListener) {
         mCameraSurfaceListener = callback
