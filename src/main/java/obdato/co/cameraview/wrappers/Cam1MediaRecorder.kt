@@ -81,13 +81,12 @@ class Cam1MediaRecorder {
         }
     }
 
+    // Runs on the recorder thread itself, as its callers do, so a quitting looper can't drop it.
     private fun releaseRecorder(camera: Camera) {
-        backgroundHandler?.post {
-            mediaRecorder?.reset()
-            mediaRecorder?.release()
-            mediaRecorder = null
-            camera.lock()
-        }
+        mediaRecorder?.reset()
+        mediaRecorder?.release()
+        mediaRecorder = null
+        camera.lock()
     }
 
     fun stopRecording(camera: Camera?) {

@@ -162,7 +162,7 @@ class CameraWrapper1 : CameraWrapper {
       }
       // The handler thread is stopped after every close, so the next openCamera makes a new one.
       stopBackgroundThread()
-    }
+    } ?: handler() // no thread means nothing is open, so closing is done at once
 
   }
 
@@ -170,9 +170,8 @@ class CameraWrapper1 : CameraWrapper {
 
   private fun stopBackgroundThread() {
     log(TAG, "startBackgroundThread")
+    // quitSafely lets an open posted before this close still run.
     cameraHandlerThread?.quitSafely()
-    cameraHandler?.looper?.quit()
-    cameraHandlerThread?.interrupt()
     cameraHandlerThread = null
     cameraHandler = null
   }
@@ -183,7 +182,8 @@ class CameraWrapper1 : CameraWrapper {
     if (!lock!!.tryAcquire(3500, TimeUnit.MILLISECONDS)) {
       throw RuntimeException("Time out waiting to lock camera close.")
     }
-    recorder?.stopRecording(camera)
+    // Only a running recording is stopped, so a close reports no stop error or finished recording.
+    if (recorder?.isRecording == true) recorder?.stopRecording(camera)
     recorder?.destroy()
     // Preview is stopped and the callback cleared before release so no frame callback arrives on a
     // released camera.
@@ -217,67 +217,72 @@ class CameraWrapper1 : CameraWrapper {
     var keepGoing = true
     var retry: Int = 0
     // Up to four open attempts with 500 ms pauses, about 1.5 s of sleeping at most; after the last
-    // failure the lock is released and the method returns with no listener call.
+    // failure the lock is released and the listener hears that the camera failed to open.
     while (keepGoing) {
       try {
         camera = Camera.open(camIndex)
       } catch (e: RuntimeException) {
         if (retry >= 3) {
           lock?.release()
+          listener?.onFailedToOpen()
           return
         }
         retry++
         Thread.sleep(500L)
-
+        continue
       }
       if (camera == null) {
         if (retry >= 3) {
           lock?.release()
+          listener?.onFailedToOpen()
           return
         }
         retry++
         Thread.sleep(500L)
       } else keepGoing = false
     }
-    var format = CameraFormat(camIndex)
-    val parameters = camera?.parameters
-    parameters?.previewFormat = ImageFormat.NV21
-    // The requested size is only a target; camWidth and camHeight below take the size read back
-    // from the parameters, and preview frames are tagged with those values.
-    val pSize = CameraUtils.getClosestPreviewSize(parameters!!,
-        width, height)
-    parameters.setPreviewSize(pSize.width, pSize.height)
+    try {
+      var format = CameraFormat(camIndex)
+      val parameters = camera?.parameters
+      parameters?.previewFormat = ImageFormat.NV21
+      // The requested size is only a target; camWidth and camHeight below take the size read back
+      // from the parameters, and preview frames are tagged with those values.
+      val pSize = CameraUtils.getClosestPreviewSize(parameters!!,
+          width, height)
+      parameters.setPreviewSize(pSize.width, pSize.height)
 
-    camWidth = parameters.previewSize.width
-    camHeight = parameters.previewSize.height
-    camera?.setParameters(parameters)
-    log(TAG, "opened ${Thread.currentThread().name} in: ${this.hashCode()}")
-    // isOpening is only ever set false in the shown code, so the guard in openCamera never returns
-    // early.
-    isOpening = false
-    CameraUtils.getCurrentCameraInfo(camera, camIndex)
-    mCameraOpened = true
-    mPreviewFormat = parameters.previewFormat
-    format.previewFormat = parameters.previewFormat
-    parameters.getPreviewFpsRange(format.previewFpsRange)
-    format.supportedFpsRanges = parameters.supportedPreviewFpsRange
-    format.supportedPreviewSizes = parameters.supportedPreviewSizes
-    format.supportedPictureSizes = parameters.supportedPictureSizes
-    format.supportedPreviewFormats = parameters.supportedPreviewFormats
-    format.supportedFocusFormats = parameters.supportedFocusModes
-    format.previewSize = parameters.previewSize
-    format.device = CameraUtils.deviceName
-    val expCharacteristics = CameraExtraCharacteristics(parameters.supportedPreviewFpsRange, parameters.supportedFocusModes)
-    val data = parameters.toCameraData().apply {
-      this.api = 1
-      this.previewSize = FrameSize(parameters.previewSize.width, parameters.previewSize.height)
-      this.cameraExtraCharacteristics = expCharacteristics
-      this.direction = CameraDirection.fromInt(camIndex)
+      camWidth = parameters.previewSize.width
+      camHeight = parameters.previewSize.height
+      camera?.setParameters(parameters)
+      log(TAG, "opened ${Thread.currentThread().name} in: ${this.hashCode()}")
+      // isOpening is only ever set false in the shown code, so the guard in openCamera never
+      // returns early.
+      isOpening = false
+      CameraUtils.getCurrentCameraInfo(camera, camIndex)
+      mCameraOpened = true
+      mPreviewFormat = parameters.previewFormat
+      format.previewFormat = parameters.previewFormat
+      parameters.getPreviewFpsRange(format.previewFpsRange)
+      format.supportedFpsRanges = parameters.supportedPreviewFpsRange
+      format.supportedPreviewSizes = parameters.supportedPreviewSizes
+      format.supportedPictureSizes = parameters.supportedPictureSizes
+      format.supportedPreviewFormats = parameters.supportedPreviewFormats
+      format.supportedFocusFormats = parameters.supportedFocusModes
+      format.previewSize = parameters.previewSize
+      format.device = CameraUtils.deviceName
+      val expCharacteristics = CameraExtraCharacteristics(parameters.supportedPreviewFpsRange, parameters.supportedFocusModes)
+      val data = parameters.toCameraData().apply {
+        this.api = 1
+        this.previewSize = FrameSize(parameters.previewSize.width, parameters.previewSize.height)
+        this.cameraExtraCharacteristics = expCharacteristics
+        this.direction = CameraDirection.fromInt(camIndex)
+      }
+      listener?.onCameraOpened(data)
+    } finally {
+      // Released only after onCameraOpened, so a close posted meanwhile waits until the listener
+      // has run, and also when reading or setting the parameters throws.
+      lock?.release()
     }
-    listener?.onCameraOpened(data)
-    // Released only after onCameraOpened, so a close posted meanwhile waits until the listener has
-    // run.
-    lock?.release()
 
   }
 

@@ -382,7 +382,13 @@ class CameraWrapper2 : CameraWrapper {
                     captureSession?.stopRepeating()
                     captureSession?.abortCaptures()
                     mediaRecorder?.apply {
-                        stop() // can throw IllegalStateException or RuntimeException
+                        // stop() throws a RuntimeException when it comes right after start(); the
+                        // recorder is still reset and the preview restored below.
+                        try {
+                            stop()
+                        } catch (ex: RuntimeException) {
+                            listener?.onError("couldn't stop", exception = ex)
+                        }
                         reset()
                     }
                     // The listener receives the path before it is cleared. The preview is then
@@ -521,14 +527,18 @@ class CameraWrapper2 : CameraWrapper {
                     // stateCallback in onOpened or onDisconnected, so it stays held until the
                     // device reports back.
                     if (!lock!!.tryAcquire(7500, TimeUnit.MILLISECONDS)) {
-                        throw RuntimeException("Time out waiting to lock camera opening.")
+                        listener?.onError("Time out waiting to lock camera opening.")
+                        return
                     }
-                    // A fresh MediaRecorder is created on every open. startRecordingVideo
-                    // recreates one only if this is null.
+                    // A fresh MediaRecorder is created on every open, after the previous one is
+                    // released. startRecordingVideo recreates one only if this is null.
+                    mediaRecorder?.release()
                     mediaRecorder = MediaRecorder()
                     manager.openCamera(cameraId, stateCallback, backgroundHandler)
                     this@CameraWrapper2.cameraId = cameraId
                 } catch (e: CameraAccessException) {
+                    // The device will not report back, so the permit is given back here.
+                    lock?.release()
                     Log.e(TAG, e.localizedMessage)
                     listener?.onError(e.localizedMessage)
                 } catch (e: InterruptedException) {
@@ -655,12 +665,16 @@ class CameraWrapper2 : CameraWrapper {
 
     /**
      * handler is never invoked. The background thread is stopped after the device is closed, so
-     * pending close callbacks can still run.
+     * pending close callbacks can still run; the recorder and the RAW reader are released after it.
      */
     override fun closeCamera(handler: () -> Unit) {
         Logger.log(TAG, "closeCamera")
         closeCameraHelper()
         stopBackgroundThread()
+        mediaRecorder?.release()
+        mediaRecorder = null
+        rawImageReader?.close()
+        rawImageReader = null
         context = null
     }
 
@@ -690,17 +704,18 @@ class CameraWrapper2 : CameraWrapper {
             )
             reader.setOnImageAvailableListener(onImageAvailableListener, backgroundHandler)
             this.imageReader = reader
+            // The preview texture is sized like the reader, whose size onOpened reports.
+            previewSize = Size(width, height)
 
             // The RAW reader is created once and reused across opens, with the same width and
-            // height as the first open.
+            // height as the first open; its listener moves to each open's new handler.
             if (rawImageReader == null) {
                 rawImageReader = ImageReader.newInstance(
                     width, height,
                     ImageFormat.RAW_SENSOR, 5
-                ).apply {
-                    setOnImageAvailableListener(onRawImageAvailableListener, backgroundHandler)
-                }
+                )
             }
+            rawImageReader?.setOnImageAvailableListener(onRawImageAvailableListener, backgroundHandler)
 
             // SENSOR_ORIENTATION is used by areDimensionsSwapped. A missing value goes to the
             // NullPointerException branch.
@@ -905,8 +920,6 @@ class CameraWrapper2 : CameraWrapper {
             // This request carries no capture callback, so the precapture state machine does not
             // advance while recording.
             setUpCaptureRequestBuilder(previewRequestBuilder)
-            val thread = HandlerThread("CameraPreview")
-            thread.start()
             captureSession?.setRepeatingRequest(
                 previewRequestBuilder.build(), null,
                 backgroundHandler
