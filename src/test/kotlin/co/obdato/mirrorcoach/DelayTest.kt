@@ -2,7 +2,9 @@ package co.obdato.mirrorcoach
 
 import android.app.DialogFragment
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import co.obdato.mirrorcoach.enums.Renderer
@@ -61,6 +63,12 @@ class DelayTest {
     @Test
     fun dialogDelayAndReset() {
         val (activity, camera) = AppHost.startBitmapPath()
+        // The dialog opens on the stored delay, tenths included.
+        SharedPrefsRepo.delayTime = 3.3
+        activity.findViewById<android.view.View>(R.id.controlsDelayBtn).performClick()
+        AppHost.idle()
+        val dialog = activity.fragmentManager.findFragmentByTag(DialogSetDelay.TAG) as DialogFragment
+        assertEquals(3, dialog.view!!.findViewById<NumberPicker>(R.id.dialogSetDelayDec).value)
         chooseDelay(activity, 2)
         AppHost.show(activity, camera, 60)
         AppHost.idleFor(2100)
@@ -108,6 +116,11 @@ class DelayTest {
         val native = YUVConverter(AppHost.app, 64, 48).yuvConverter
         assertTrue(native is NativeYuvConverter)
         assertEquals(Color.rgb(139, 139, 139), native.nv21ToBitmap(AppHost.frame(136, 64, 48), 64, 48).getPixel(3, 3))
+        // In place, the picture goes to the view at the frame's own size.
+        val view = ImageView(AppHost.app)
+        native.nv21ToBitmapInPlace(AppHost.frame(136, 32, 24), view, 32, 24)
+        AppHost.idle()
+        assertEquals(Color.rgb(139, 139, 139), (view.drawable as BitmapDrawable).bitmap.getPixel(31, 23))
         // The host runs RenderScript's calls without computing pixels, so only the bitmap is checked.
         SharedPrefsRepo.renderer = Renderer.rs
         val rs = YUVConverter(AppHost.app, 64, 48).yuvConverter

@@ -1,5 +1,9 @@
 package co.obdato.mirrorcoach
 
+import android.media.MediaCodec
+import android.media.MediaFormat
+import co.obdato.mirrorcoach.engine.CircularFramesBuffer
+import co.obdato.mirrorcoach.engine.Decoder
 import co.obdato.mirrorcoach.engine.Engine
 import co.obdato.mirrorcoach.engine.EngineMode
 import co.obdato.mirrorcoach.engine.FrameData
@@ -8,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
 
 /** The delay and slow-motion rules of the engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,9 @@ class EngineTest {
     fun percentWhileSettingIsElapsedOverTarget() {
         assertEquals(0, engine.getPercent())
         shown(0)
+        // An open-ended recording is replaced by the timed one and counts no more.
+        engine.toggleSettingDelay()
+        AppHost.idleFor(300)
         engine.setDelayWithTime(2.0)
         AppHost.idleFor(900)
         assertTrue(engine.getPercent() in 45..50)
@@ -93,5 +101,27 @@ class EngineTest {
         Thread.sleep(200)
         assertEquals(held, shown(99))
         assertEquals(EngineMode.delay, engine.toggleMode())
+    }
+
+    @Test
+    fun decoderTakesAFrameThatArrivesAfterItStarted() {
+        val decoded = mutableListOf<Int>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { input, _ ->
+            synchronized(decoded) { decoded.add(input.remaining()) }
+        })
+        val decoder = Decoder()
+        decoder.init(16, 16, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16))
+        Thread.sleep(100)
+        decoder.addByteArray(byteArrayOf(1, 2, 3), 5)
+        AppHost.waitFor("the frame to reach the codec") { synchronized(decoded) { 3 in decoded } }
+        decoder.release()
+    }
+
+    @Test
+    fun circularBufferWrapsAfterTenThousandRecords() {
+        val buffer = CircularFramesBuffer()
+        repeat(10001) { buffer.push(frame(it), MediaCodec.BufferInfo()) }
+        assertEquals(1, buffer.currentIndex)
+        assertEquals(10001, buffer.currentVideoOffset)
     }
 }

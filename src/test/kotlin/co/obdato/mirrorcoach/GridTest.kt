@@ -99,12 +99,19 @@ class GridTest {
         assertFalse(detector.detect(frame, 23))
         for (i in 0 until 640) frame[10 * 640 + i] = 100
         assertFalse(detector.detect(frame, 99))
+        // Luminance 127 to 128 is a change of one, not of 255.
+        for (i in 0 until 640) frame[10 * 640 + i] = 127
+        detector.detect(frame, 1)
+        for (i in 0 until 640) frame[10 * 640 + i] = 128.toByte()
+        assertFalse(detector.detect(frame, 1))
     }
 
     @Test
     fun linePointsAndTranslation() {
         assertEquals(listOf(Size(0f, 0f), Size(1f, 0f), Size(2f, 1f), Size(3f, 1f)), DetectorUtils.getAllPointsFromTo(0f, 0f, 3f, 1f))
         assertEquals(listOf(Size(0f, 2f), Size(0f, 1f), Size(0f, 0f)), DetectorUtils.getAllPointsFromTo(0f, 2f, 0f, 0f))
+        // Ends between pixels: the line still stops on the truncated end.
+        assertEquals(listOf(Size(0f, 1f), Size(1f, 1f), Size(2f, 0f), Size(3f, 0f)), DetectorUtils.getAllPointsFromTo(0f, 1.2f, 3.4f, 0.5f))
         assertEquals(mapOf(1283 to 0), DetectorUtils.populateDictionaryFrom(listOf(Size(3f, 2f)), 640))
         val frame = Size(100f, 50f)
         val point = Size(10f, 5f)

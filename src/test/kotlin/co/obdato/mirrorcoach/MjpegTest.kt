@@ -74,9 +74,15 @@ class MjpegTest {
     }
 
     @Test
-    fun unreachableUrlGivesAnErrorToast() {
+    fun aStreamThatEndsOrAnUnreachableUrlGivesAnErrorToast() {
         val activity = AppHost.launch().get()
+        openStream(activity, url)
+        waitForStreamFrame(activity)
         server.close()
+        AppHost.waitFor("the end of the stream") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("The MJPEG stream ended", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
         openStream(activity, url)
         AppHost.waitFor("the error toast") { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())

@@ -91,12 +91,16 @@ class SettingsTest {
         assertEquals(1, SharedPrefsRepo.api)
         assertEquals("Camera API 1: bitmap frames", api.summary)
 
-        // Grid: at least one of columns and rows stays above zero.
-        choose("pref_grid_columns", "0")
+        // Grid: at least one of columns and rows stays above zero. A list stores a pick only when
+        // its listener accepts it, as the list dialog does.
+        fun pick(key: String, value: String) =
+            pref<ListPreference>(key).let { if (it.onPreferenceChangeListener.onPreferenceChange(it, value)) it.value = value }
+        pick("pref_grid_columns", "0")
         assertEquals(0, SharedPrefsRepo.gridColumns)
-        choose("pref_grid_rows", "0")
+        pick("pref_grid_rows", "0")
         assertEquals(1, SharedPrefsRepo.gridRows)
-        choose("pref_grid_rows", "2")
+        assertEquals("1", pref<ListPreference>("pref_grid_rows").value)
+        pick("pref_grid_rows", "2")
         assertEquals(2, SharedPrefsRepo.gridRows)
 
         assertEquals(Intent.ACTION_VIEW, pref<Preference>("pref_email").intent.action)
@@ -153,7 +157,9 @@ class SettingsTest {
     fun buttonsAndDialogsTurnWithTheDevice() {
         val sensors = AppHost.app.getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        val activity = AppHost.launch().get()
+        val listening = shadowOf(sensors).listeners.size
+        val controller = AppHost.launch()
+        val activity = controller.get()
         fun tilt(x: Float, y: Float) {
             val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(x, y, 0f)).build())
@@ -168,6 +174,9 @@ class SettingsTest {
         val dialog = activity.fragmentManager.findFragmentByTag(DialogSetDelay.TAG) as android.app.DialogFragment
         tilt(0f, -9.8f)
         assertEquals(90f, dialog.view!!.findViewById<View>(R.id.dialogSetDelayRoot).rotation)
+        // A closed screen leaves no orientation listener behind.
+        controller.pause().stop().destroy()
+        assertEquals(listening, shadowOf(sensors).listeners.size)
     }
 
     @Test

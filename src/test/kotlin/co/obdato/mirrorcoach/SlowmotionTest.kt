@@ -1,5 +1,6 @@
 package co.obdato.mirrorcoach
 
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
@@ -47,7 +48,13 @@ class SlowmotionTest {
         for (i in 1..23) {
             AppHost.idleFor(100)
             AppHost.show(activity, camera, 60 + 6 * i)
-            if (i == 19) assertEquals("2", (countdown.getChildAt(0) as TextView).text.toString())
+            if (i == 19) {
+                val digit = countdown.getChildAt(0) as TextView
+                assertEquals("2", digit.text.toString())
+                // The digits keep the countdown colour through a layout pass.
+                countdown.layout(0, 0, 200, 100)
+                assertEquals(Color.RED, digit.currentTextColor)
+            }
         }
         // The slowest replay holds each frame eight recording intervals.
         seekBar.progress = 100

@@ -10,6 +10,7 @@ import co.obdato.mirrorcoach.detector.Size
 import co.obdato.mirrorcoach.dto.ViewSizeData
 import co.obdato.mirrorcoach.enums.Rotations
 import co.obdato.mirrorcoach.repos.SharedPrefsRepo
+import co.obdato.mirrorcoach.ui.mainscene.ControlsView
 import obdato.co.cameraview.dtos.CameraData
 import obdato.co.cameraview.dtos.CameraDirection
 import obdato.co.cameraview.dtos.FrameSize
@@ -61,6 +62,7 @@ class ViewTest {
         activity.findViewById<View>(R.id.controlsCameraBtn).performClick()
         assertEquals(CameraDirection.back, SharedPrefsRepo.cameraDirection)
         AppHost.waitFor("the back camera") { activity.cameraData?.direction == CameraDirection.back }
+        AppHost.waitFor("the camera button to follow") { activity.findViewById<ControlsView>(R.id.controlsView).getDirection() == CameraDirection.back }
         activity.findViewById<View>(R.id.controlsCameraBtn).performClick()
         AppHost.waitFor("the front camera") { activity.cameraData?.direction == CameraDirection.front }
     }
