@@ -63,7 +63,8 @@ class CircularFramesBuffer {
         dataByteBuffer.putInt(height)
         // Update the current offset for the next frame
         currentVideoOffset += frameSize
-        // Wraps after 10000 entries, like the video offset, so the records stay inside dataByteBuffer
+        // Wraps after 10000 entries, like the video offset, so the records stay inside
+        // dataByteBuffer
         currentIndex = (currentIndex + 1) % 10000
     }
 

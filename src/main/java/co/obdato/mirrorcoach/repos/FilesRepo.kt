@@ -45,7 +45,8 @@ object FilesRepo {
         // The gallery name uses the save time, not the recording time of videoFile.
         val fileName = "VID_${SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(Date())}.$extension"
         val values = ContentValues()
-        // Put before insert(), so the entry stays hidden from other apps until the bytes are written.
+        // Put before insert(), so the entry stays hidden from other apps until the bytes are
+        // written.
         if (Build.VERSION.SDK_INT >= 29) {
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
             values.put(MediaStore.Video.Media.IS_PENDING, 1)

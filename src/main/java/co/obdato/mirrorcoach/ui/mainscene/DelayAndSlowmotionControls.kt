@@ -61,8 +61,8 @@ class DelayAndSlowmotionControls(context: Context, attrs: AttributeSet?) :
             var oldAngle = touchToSetDelayBtn.rotation
             // Avoid spinning the long way round when crossing the 0/360 boundary
             if (Math.abs(oldAngle - newAngle) > 180) {
-                // The start angle is shifted by a full turn, and every view is set to it at once, so
-                // that all animations begin from the same value.
+                // The start angle is shifted by a full turn, and every view is set to it at once,
+                // so that all animations begin from the same value.
                 oldAngle = if (oldAngle > newAngle) oldAngle - 360f else oldAngle + 360f
                 it.forEach {
                     it.rotation = oldAngle
