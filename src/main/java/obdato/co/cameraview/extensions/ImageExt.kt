@@ -10,17 +10,20 @@ fun Image.yuv420_888ToNV21ByteArray(): ByteArray {
     val yPlane = planes[0]
     val vPlane = planes[2]
     val uPlane = planes[1]
+    val yBuffer = yPlane.buffer
+    val vBuffer = vPlane.buffer
+    val uBuffer = uPlane.buffer
     val nv21 = ByteArray(width * height * 3 / 2)
     var offset = 0
     for (row in 0 until height) {
         for (col in 0 until width) {
-            nv21[offset++] = yPlane.buffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
+            nv21[offset++] = yBuffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
         }
     }
     for (row in 0 until height / 2) {
         for (col in 0 until width / 2) {
-            nv21[offset++] = vPlane.buffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
-            nv21[offset++] = uPlane.buffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
+            nv21[offset++] = vBuffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
+            nv21[offset++] = uBuffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
         }
     }
     return nv21
