@@ -75,9 +75,12 @@ class DetectorLine(val id: Int, var coordinates: List<Size>,
     fun checkIfTouched(point: Size): Boolean{
         // Only the first point of the line is checked
         val p = coordinates.firstOrNull() ?: return false
-        // Either axis within 50 px counts, so any touch level with the first point's row or column
-        // hits.
-        return abs(point.x - p.x) < minTouchDelta || abs((point.y - p.y)) < minTouchDelta
+        // Only the axis that the line moves along counts: the row of a horizontal line, the
+        // column of a vertical one.
+        return when (type) {
+            DetectorLineType.horizontal -> abs((point.y - p.y)) < minTouchDelta
+            DetectorLineType.vertical -> abs(point.x - p.x) < minTouchDelta
+        }
     }
 
     fun activate() {

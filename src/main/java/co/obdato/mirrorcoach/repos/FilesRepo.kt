@@ -93,12 +93,15 @@ object FilesRepo {
             Log.e(TAG, "uriSavedVideo == null")
             return
         }
+        // Declared outside the try, so the finally closes whatever was opened before a failure.
+        var pdf: ParcelFileDescriptor? = null
+        var pfdOut: FileOutputStream? = null
+        var inputStream: FileInputStream? = null
         try {
-            val pdf: ParcelFileDescriptor
             pdf = context.contentResolver.openFileDescriptor(uri, "w") ?: return
-            val pfdOut = FileOutputStream(pdf.fileDescriptor)
+            pfdOut = FileOutputStream(pdf.fileDescriptor)
             val docsFolder = File(getAppExternalFilesDir(context), "Folder")
-            val inputStream: FileInputStream = videoFile.inputStream()
+            inputStream = videoFile.inputStream()
             val buf = ByteArray(8192)
             var len: Int
             len = inputStream.read(buf)
@@ -107,14 +110,15 @@ object FilesRepo {
                 pfdOut.write(buf, 0, len)
                 len = inputStream.read(buf)
             }
-            pfdOut.close()
-            inputStream.close()
-            pdf.close()
         } catch (e: Exception) {
             Log.e("FilesRepo", "Cannot copy file to: " + uri.path)
             e.printStackTrace()
             // The source video is kept and the entry stays pending, so the recording is not lost.
             return
+        } finally {
+            pfdOut?.close()
+            inputStream?.close()
+            pdf?.close()
         }
         // Clearing IS_PENDING makes the entry visible to other apps once the bytes are written.
         if (Build.VERSION.SDK_INT >= 29) {

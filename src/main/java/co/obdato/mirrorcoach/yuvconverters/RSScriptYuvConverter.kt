@@ -98,22 +98,29 @@ class RSScriptYuvConverter(context: Context, width: Int, height: Int) : YuvRBGCo
 
         lock.lock()
         processingFrame = true
-        // Resized as in nv21ToBitmap, so the copy below fits the allocation
-        if (width != this.width || height != this.height) {
-            resizeAllocations(width, height)
-        }
-        allocationYUV.copyFrom(data)
-        scriptYuvToRgb.setInput(allocationYUV)
-        scriptYuvToRgb.forEach(allocationOut)
-        allocationOut.syncAll(Allocation.USAGE_SHARED)
+        try {
+            // Resized as in nv21ToBitmap, so the copy below fits the allocation
+            if (width != this.width || height != this.height) {
+                resizeAllocations(width, height)
+            }
+            allocationYUV.copyFrom(data)
+            scriptYuvToRgb.setInput(allocationYUV)
+            scriptYuvToRgb.forEach(allocationOut)
+            allocationOut.syncAll(Allocation.USAGE_SHARED)
 
-        // Render on main thread
-        mainThreadHandler.post {
-            imageView.setImageBitmap(bitmap)
-            imageView.invalidate()
+            // Render on main thread
+            mainThreadHandler.post {
+                imageView.setImageBitmap(bitmap)
+                imageView.invalidate()
+                processingFrame = false
+            }
+        } catch (e: RuntimeException) {
+            // A failed conversion posts nothing, so the next frame is taken again.
             processingFrame = false
+            throw e
+        } finally {
+            lock.unlock()
         }
-        lock.unlock()
     }
 
     private fun resizeAllocations(width: Int, height: Int) {

@@ -164,14 +164,16 @@ class CameraWrapper2 : CameraWrapper {
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
             Logger.log(TAG, "onDisconnected")
+            // onOpened already gave the permit back for a device that it stored.
+            val openPending = this@CameraWrapper2.cameraDevice !== cameraDevice
             cameraDevice.close()
             this@CameraWrapper2.cameraDevice = null
-            lock?.release()
+            if (openPending) lock?.release()
         }
 
         override fun onError(cameraDevice: CameraDevice, error: Int) {
-            // Delegates to onDisconnected, so the device is closed and the lock released exactly
-            // as on disconnect before the error code is reported.
+            // Delegates to onDisconnected, so the device is closed and a pending open's lock
+            // released exactly as on disconnect before the error code is reported.
             onDisconnected(cameraDevice)
             listener?.onError(error.toString())
         }
@@ -886,7 +888,8 @@ class CameraWrapper2 : CameraWrapper {
 
                         override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
                             captureSession = cameraCaptureSession
-                            updatePreview()
+                            // Recording starts only once the camera sends frames to the recorder.
+                            if (!updatePreview()) return
                             // The flag is set before start(), so isRecording is already true when
                             // recording begins.
                             setRecording(true)
@@ -911,10 +914,10 @@ class CameraWrapper2 : CameraWrapper {
         })
     }
 
-    fun updatePreview() {
+    fun updatePreview(): Boolean {
         Log.d(TAG, "updatePreview")
         if (cameraDevice == null) {
-            return
+            return false
         }
         try {
             // This request carries no capture callback, so the precapture state machine does not
@@ -924,8 +927,11 @@ class CameraWrapper2 : CameraWrapper {
                 previewRequestBuilder.build(), null,
                 backgroundHandler
             )
+            return true
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.localizedMessage)
+            listener?.onError("updatePreview CameraAccessException", exception = e)
+            return false
         }
     }
 

@@ -71,7 +71,8 @@ class DialogVolume : DialogFragment() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // The tone generator is rebuilt only when the drag ends, so it uses the final
-                // saved value as its volume.
+                // saved value as its volume. The one it replaces is released.
+                soundPlayer?.toneG?.release()
                 soundPlayer?.toneG = ToneGenerator(AudioManager.STREAM_ALARM, SharedPrefsRepo.slowMotionVolume)
             }
         })

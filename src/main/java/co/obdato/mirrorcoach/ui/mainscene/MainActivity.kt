@@ -355,6 +355,14 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         findViewById<ControlsView>(R.id.controlsView).onPause()
     }
 
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        // The sound player came with this activity's view model, so its tone generator goes too.
+        viewModel.soundPLayer.toneG?.release()
+        viewModel.soundPLayer.toneG = null
+    }
+
     // Starts pulling MJPEG frames from url and feeds them through the engine's delay. The callback
     // may run off the UI thread, so UI work is posted with runOnUiThread.
     fun startCapturingMjpeg(url: String)
