@@ -6,7 +6,7 @@ interface EncoderListener {
    */
   fun onError(
     description: String,
-    error: co.obdato.mirrorcoach.recorders.Error? = null,
+    error: Error? = null,
     exception: Exception? = null,
   )
 }

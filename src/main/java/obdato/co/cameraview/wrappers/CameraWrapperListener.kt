@@ -11,7 +11,7 @@ interface CameraWrapperListener {
   /**
    * error and expception default to null so callers can pass only a description.
    */
-  fun onError(description: String?, error: Error? = null, exception: java.lang.Exception? = null)
+  fun onError(description: String?, error: Error? = null, exception: Exception? = null)
   fun onFailedToOpen()
   /**
    * Recording callbacks have empty defaults, so implementers need not override them.
