@@ -50,16 +50,14 @@ class Memory {
             val runtime = Runtime.getRuntime()
 
             val maxMemory : Long = runtime.maxMemory()
-            // Despite the variable names, this holds freeMemory, and maxAvaliableRam below holds
-            // totalMemory; the labels in the returned string match the values, not the names.
-            val totalMemory : Long = runtime.freeMemory()
-            val maxAvaliableRam : Long= runtime.totalMemory()
+            val freeMemory : Long = runtime.freeMemory()
+            val totalMemory : Long= runtime.totalMemory()
             // Dividing twice by 1024 turns bytes into whole megabytes, truncating any remainder.
             val divisor = 1024L
             return "Total: " +
-                    "${maxAvaliableRam.div(divisor).div(divisor)} " +
+                    "${totalMemory.div(divisor).div(divisor)} " +
                     "Max: " + "${maxMemory.div(divisor).div(divisor)} " +
-                    "Runtime Free: " + "${totalMemory.div(divisor).div(divisor)} " +
+                    "Runtime Free: " + "${freeMemory.div(divisor).div(divisor)} " +
                     "Max - Total: " + "${freeRam.div(divisor).div(divisor)}"
 
         }
