@@ -98,9 +98,9 @@ open class OrientationChangeListener(val context: Context,
         val config = context.resources.configuration
         val rotation = windowManager.defaultDisplay.rotation
 
-        // Defaults to 2, the value of Configuration.ORIENTATION_LANDSCAPE, unless the rotation and
-        // configuration show a natural portrait device.
-        var defaultDeviceOrientation: Int = 2
+        // Defaults to landscape unless the rotation and configuration show a natural portrait
+        // device.
+        var defaultDeviceOrientation: Int = Configuration.ORIENTATION_LANDSCAPE
         val part_a =
                 ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
                         config.orientation != Configuration.ORIENTATION_LANDSCAPE)

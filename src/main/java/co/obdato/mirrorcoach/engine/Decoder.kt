@@ -95,9 +95,8 @@ class Decoder {
 
                         val inputBuffer = codec.getInputBuffer(inputBufferId) ?: return@onInputBufferAvailable
                         inputBuffer.put(it)
-                        // Flag 1 is BUFFER_FLAG_KEY_FRAME; every frame is sent as a key frame with
-                        // pts 0.
-                        codec.queueInputBuffer(inputBufferId, 0, it.size, 0, 1)
+                        // Every frame is sent as a key frame with pts 0.
+                        codec.queueInputBuffer(inputBufferId, 0, it.size, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME)
                     }
                 }
             }

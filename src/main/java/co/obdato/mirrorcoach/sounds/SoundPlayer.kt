@@ -91,15 +91,15 @@ class SoundPlayer {
             Log.d("SoundPlayer", "play sound: $sound")
             var tDuration: Long = 200
             val toneType = if (sound == BEEP_LOW) {
-                21
+                ToneGenerator.TONE_SUP_ERROR
             } else if (sound == BEEP_MID) {
                 // Mid beeps are shorter, 150 ms against 200 ms for the others.
                 tDuration = 150
-                25
+                ToneGenerator.TONE_PROP_ACK
             } else if (sound == BEEP_HI) {
-                93
+                ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
             } else {
-                0
+                ToneGenerator.TONE_DTMF_0
             }
             if (toneG != null) {
                 toneG?.startTone(toneType, tDuration.toInt())

@@ -40,9 +40,9 @@ class Uploader {
 
                 outputStream.writeBytes("--" + "*****" + "--" + CRLF)
                 // Reading responseCode completes the request, so everything before it forms the
-                // body; the later flush and close come after the request was already sent. Only a
-                // 200 status is logged.
-                if (urlc.responseCode == 200) {
+                // body; the later flush and close come after the request was already sent. Only an
+                // OK status is logged.
+                if (urlc.responseCode == HttpURLConnection.HTTP_OK) {
                     Log.d(Uploader::class.simpleName, "sent to servder!")
                 }
 

@@ -2,6 +2,7 @@ package co.obdato.mirrorcoach.ui.mainscene
 
 import android.animation.ObjectAnimator
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.util.AttributeSet
 import android.util.Log
@@ -167,7 +168,7 @@ class DelayAndSlowmotionControls(context: Context, attrs: AttributeSet?) :
             // Recording mode is set each time so the countdown view matches the current phase even
             // when it is hidden.
             countdownView.recording = true
-            circularProgressWithText.color = 0xffff0000.toInt()
+            circularProgressWithText.color = Color.RED
         }
     }
 

@@ -1216,8 +1216,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // 554 is the request code used by requestWrite. A grant retries the record action.
-        if (requestCode == 554)
+        // The request code used by requestWrite. A grant retries the record action.
+        if (requestCode == VideoDelay.REQUEST_WRITE_EXTERNAL)
         {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -1273,7 +1273,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         {
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                554
+                VideoDelay.REQUEST_WRITE_EXTERNAL
             )
         }
 
