@@ -15,6 +15,7 @@ import android.util.Log
 
 import obdato.co.cameraview.dtos.CameraData
 import obdato.co.cameraview.dtos.FrameSize
+import obdato.co.mirrorcoach.BuildConfig
 import obdato.co.mirrorcoach.R
 
 import co.obdato.mirrorcoach.application.VideoDelay
@@ -155,8 +156,8 @@ class SettingsFragment: PreferenceFragment() {
 			category.removePreference(pref)
 			return
 		}
-		pref.setEntryValues(list.entryValues.toTypedArray())
-		pref.setEntries(list.entries.toTypedArray())
+		pref.entryValues = list.entryValues.toTypedArray()
+		pref.entries = list.entries.toTypedArray()
 		pref.setValueIndex(list.index)
 		pref.summary = list.summary
 		// The new value is a position in the list, and the raw entry at that position is looked
@@ -318,8 +319,8 @@ class SettingsFragment: PreferenceFragment() {
 		val category = preferenceManager.findPreference("pref_settings_main") as PreferenceScreen
 		val free = preferenceManager.findPreference("pref_privacy_free") as Preference
 		val pro = preferenceManager.findPreference("pref_privacy_pro") as Preference
-		// This is the free edition, so the pro policy entry goes
-		val remove = if ("free" == "free") pro else free
+		// The free edition drops the pro policy entry, and the pro edition the free one
+		val remove = if (BuildConfig.FLAVOR == "free") pro else free
 		category.removePreference(remove)
 
 	}
@@ -333,13 +334,13 @@ class SettingsFragment: PreferenceFragment() {
 		/* Setting values */
 		val api = SharedPrefsRepo.api
 		pref.isChecked = api == 2
-		pref.summary =  if (api == 2) VideoDelay.instance.getApplicationContext().getString(R.string.pref_api_version_summary_2)
+		pref.summary =  if (api == 2) VideoDelay.instance.applicationContext.getString(R.string.pref_api_version_summary_2)
 						else VideoDelay.instance.applicationContext.getString(R.string.pref_api_version_summary_1)
 		/* Setting Listener */
 		pref.setOnPreferenceChangeListener{ _, newValue ->
 			val boolean = newValue as Boolean
 			SharedPrefsRepo.api = if (boolean) 2 else 1
-			pref.summary =  if (boolean) VideoDelay.instance.getApplicationContext().getString(R.string.pref_api_version_summary_2)
+			pref.summary =  if (boolean) VideoDelay.instance.applicationContext.getString(R.string.pref_api_version_summary_2)
 							else VideoDelay.instance.applicationContext.getString(R.string.pref_api_version_summary_1)
 			// Switching the camera API rebuilds the resolution, focus and fps lists, because the
 			// supported values are read again from the camera data repo.
