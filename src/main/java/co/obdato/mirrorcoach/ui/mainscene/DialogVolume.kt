@@ -57,9 +57,9 @@ class DialogVolume : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val name = view.findViewById<SeekBar>(R.id.seekBar2)
-        name.progress = SharedPrefsRepo.slowMotionVolume
-        name.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        val volumeSeekBar = view.findViewById<SeekBar>(R.id.seekBar2)
+        volumeSeekBar.progress = SharedPrefsRepo.slowMotionVolume
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Every change is saved right away, including ones not made by the user.
                 SharedPrefsRepo.slowMotionVolume = progress

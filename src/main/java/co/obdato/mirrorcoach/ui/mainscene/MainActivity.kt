@@ -327,7 +327,6 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         viewModel.showInterstitial(this)
 
         Log.d(TAG, "onResume end")
-        ArrayList<Any>().isEmpty()
     }
 
     override fun onPause()
