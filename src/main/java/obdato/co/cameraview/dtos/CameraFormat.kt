@@ -26,24 +26,21 @@ class CameraFormat(var cameraIndex: Int) {
     var cameraPosition: String = if (cameraIndex == CAMERA_FACING_BACK) "back"
                             else "front"
 
-    val previewSizes: List<String>?
-        get() {
-            return this.supportedPreviewSizes?.map { cameraSizeToString(it) }
-        }
-
-    val fpsRanges: List<String>?
-        get() {
-            return this.supportedFpsRanges?.map { fpsRangeToString(it) }
-        }
-
     /**
      * The empty setters discard their input, so previewSizes and fpsRanges stay derived from the
      * supported lists.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun setPreviewSizes(value: List<String>) { }
-    @Suppress("UNUSED_PARAMETER")
-    fun setFpsRanges(value: List<String>) { }
+    var previewSizes: List<String>?
+        get() {
+            return this.supportedPreviewSizes?.map { cameraSizeToString(it) }
+        }
+        set(value) {}
+
+    var fpsRanges: List<String>?
+        get() {
+            return this.supportedFpsRanges?.map { fpsRangeToString(it) }
+        }
+        set(value) {}
 
     fun getCurrentPreviewSizeIndex(currentVideoSize: Camera.Size?) = getCurrentPreviewSizeIndex(this, currentVideoSize)
 
