@@ -144,8 +144,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
      */
     fun openCamera(cameraPosition: CameraDirection, width: Int = 800, height: Int = 600, cameraApi: Int = 1) {
         val thisThread: Thread = Thread.currentThread()
-        Logger.log(TAG, "openCamera!!! api: " + cameraApi + " thread: " + thisThread.getName())
-        val mainHandler = Handler(Looper.getMainLooper())
+        Logger.log(TAG, "openCamera!!! api: " + cameraApi + " thread: " + thisThread.name)
 
         if (mSelectedSurface == "surfaceview" && mCameraSurface == null) {
             mCameraSurface = CameraSurfaceView(context, mAttrs)
@@ -166,8 +165,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
                 // The old wrapper is dropped right after closeCamera is requested, without waiting
                 // for its callback, so the new wrapper may start opening while the old one is
                 // still closing; both share the same semaphore.
-                val obj = mCameraWrapper
-                obj?.closeCamera {
+                mCameraWrapper?.closeCamera {
                     Logger.log(TAG, "closedCamera")
 
                 }
@@ -200,7 +198,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
 
         }
 
-        Log.d(TAG, "Open Camera outisde runnable, " + thisThread.getName())
+        Log.d(TAG, "Open Camera outisde runnable, " + thisThread.name)
     }
 
     private val mCameraWrapperListener = object : CameraWrapperListener {
@@ -210,14 +208,14 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
 
             this@CameraView.cameraData = cameraData
             val thisThread: Thread = Thread.currentThread()
-            Logger.log(TAG, "onCameraOpened " + thisThread.getName() + "obj: " + hashCode())
+            Logger.log(TAG, "onCameraOpened " + thisThread.name + "obj: " + hashCode())
             // The camera can open before or after the surface is ready. If the surface already
             // exists, preview starts here; otherwise onSurfaceChanged starts it later.
             if (surfaceCreated) startPreview(mSurfaceHolder, null)
             listener?.onOpened(cameraData)
             // Reset on every open so that the first frame after each open is reported through
             // onPreviewStarted.
-            firstFrame = true;
+            firstFrame = true
 
         }
 
@@ -225,7 +223,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
         }
 
         override fun onPreviewFrame(frame: CameraFrame) {
-            if (firstFrame == true) {
+            if (firstFrame) {
                 listener?.onPreviewStarted(frame)
                 firstFrame = false
             }
@@ -268,7 +266,7 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
             Logger.log(TAG, "onSurfaceCreated()")
 
             mSurfaceHolder = surfaceHolder
-            mCameraWrapper?.setPreviewDisplay(mSurfaceHolder);
+            mCameraWrapper?.setPreviewDisplay(mSurfaceHolder)
         }
 
         override fun onSurfaceDestroyed() {
@@ -307,13 +305,11 @@ class CameraView(context: Context?, attrs: AttributeSet?) : FrameLayout(context,
      * textureView argument is ignored.
      */
     internal fun startPreview(surfaceholder: SurfaceHolder?, textureView: TextureView?) {
-        var context = context
         val activity = getActivityFromContext(context)
         activity?.let {
             mOrientation = it.resources.configuration.orientation
         }
-        val obj = mCameraWrapper
-        obj?.let {
+        mCameraWrapper?.let {
             Logger.log(TAG, "" + it.isOpened)
 
             if (it.isOpened) {

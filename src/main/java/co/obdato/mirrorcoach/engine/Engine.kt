@@ -53,7 +53,6 @@ class Engine {
     private var storage: FramesStorage? = null
     private var delayToSet = 0.0
     private var settingDelay = false
-        set(value) {field = value}
     private var bufferInFrames = 0
     private var delayTime = 0.0
 
@@ -100,7 +99,7 @@ class Engine {
     }
 
     fun stopRecording() {
-        videoEncoder?.fileName?.let {it ->
+        videoEncoder?.fileName?.let {
             videoEncoder?.close()
             videoEncoder = null
             listener?.stoppedRecording(it)
@@ -316,8 +315,7 @@ class Engine {
 
         // Shrink the delay time to 80%
         delayTime *= 0.8
-        val newDelay = delayTime
-        listener?.onDelaySet(newDelay)
+        listener?.onDelaySet(delayTime)
         storage?.reduceSizeBy(0.2)
     }
 

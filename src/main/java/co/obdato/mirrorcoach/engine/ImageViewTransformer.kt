@@ -19,9 +19,9 @@ class ImageViewTransformer(val imageView: ImageView, val imageData: ViewSizeData
     var stretch: Boolean = false
     var rotation = Rotations.r0
     private var direction: CameraDirection = CameraDirection.front
-    private val maxZoom = 8.toDouble()
-    private val minZoom = 1.toDouble()
-    private var _zoom = 1.toDouble()
+    private val maxZoom = 8.0
+    private val minZoom = 1.0
+    private var _zoom = 1.0
     private val matrix: Matrix = imageView.imageMatrix
     private val texturematrix: Matrix = texture.matrix
 
@@ -90,9 +90,8 @@ class ImageViewTransformer(val imageView: ImageView, val imageData: ViewSizeData
         val screenCenter = imageData.screenCenter
         val cx = screenCenter.x
         val cy = screenCenter.y
-        var translate = Pair(Size.zero(), Size.zero())
         // stretch scales the axes separately; otherwise one uniform scale keeps the aspect ratio.
-        translate = if(stretch) {
+        val translate = if(stretch) {
             ViewSizeData.transformation(direction, rotation, imageCenter, previousScaleX, previousScaleY)
         } else {
              ViewSizeData.transformation(direction, rotation, imageCenter, previousScale, previousScale)

@@ -12,7 +12,6 @@ import co.obdato.mirrorcoach.enums.Renderer
 import co.obdato.mirrorcoach.enums.Rotations
 import co.obdato.mirrorcoach.enums.toRotation
 
-@Suppress("EnumEntryName")
 object SharedPrefsRepo {
     /**
      * Every read looks the preferences up again through the application instance, so this object

@@ -16,7 +16,7 @@ object CameraUtils {
         // Returns the model alone when it already begins with the manufacturer, so the
         // manufacturer is not repeated.
         return if (model.startsWith(manufacturer)) {
-            model + ""
+            model
         } else {
             manufacturer + "_" + model
         }

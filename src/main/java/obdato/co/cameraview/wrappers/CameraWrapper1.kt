@@ -255,8 +255,7 @@ class CameraWrapper1 : CameraWrapper {
       camHeight = parameters.previewSize.height
       camera?.setParameters(parameters)
       log(TAG, "opened ${Thread.currentThread().name} in: ${this.hashCode()}")
-      // isOpening is only ever set false in the shown code, so the guard in openCamera never
-      // returns early.
+      // isOpening is never set true, so the guard in openCamera never returns early.
       isOpening = false
       CameraUtils.getCurrentCameraInfo(camera, camIndex)
       mCameraOpened = true
