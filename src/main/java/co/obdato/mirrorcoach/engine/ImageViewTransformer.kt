@@ -6,7 +6,6 @@ import android.view.TextureView
 import android.widget.ImageView
 import obdato.co.cameraview.dtos.CameraData
 import obdato.co.cameraview.dtos.CameraDirection
-import co.obdato.mirrorcoach.detector.Size
 import co.obdato.mirrorcoach.dto.ViewSizeData
 import co.obdato.mirrorcoach.enums.Rotations
 import co.obdato.mirrorcoach.repos.SharedPrefsRepo
